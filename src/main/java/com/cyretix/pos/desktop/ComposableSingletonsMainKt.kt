@@ -1,0 +1,14 @@
+package com.cyretix.pos.desktop
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.FrameWindowScope
+
+/**
+ * Each body is created once here, so every use shares one lambda instance.
+ */
+object ComposableSingletonsMainKt {
+    internal val lambda1: @Composable FrameWindowScope.() -> Unit = { mainWindowContent() }
+
+    internal val lambda2: @Composable ApplicationScope.() -> Unit = { mainApplicationContent() }
+}

@@ -1,0 +1,4 @@
+package com.cyretix.pos.domain
+
+/** Baris input perhitungan. */
+data class CalcLine(val total: Long, val discountable: Boolean)

@@ -1,0 +1,10 @@
+package com.cyretix.pos.platform
+
+import java.io.OutputStream
+
+/**
+ * Handed to callbacks so the stream opens only when open() runs.
+ */
+interface OutputStreamOpener {
+    fun open(): OutputStream
+}

@@ -1,0 +1,11 @@
+package com.cyretix.pos.ui.screens
+
+import com.cyretix.pos.App
+import com.cyretix.pos.data.QuickNote
+
+/**
+ * Only the note's id is passed on; its kind and text go unread.
+ */
+private suspend fun deleteNote(n: QuickNote) {
+    App.repo.deleteNote(n.id)
+}

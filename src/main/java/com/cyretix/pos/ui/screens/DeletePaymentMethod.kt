@@ -1,0 +1,11 @@
+package com.cyretix.pos.ui.screens
+
+import com.cyretix.pos.App
+import com.cyretix.pos.data.PaymentMethod
+
+/**
+ * Only the method's id is passed on; other fields go unread.
+ */
+private suspend fun deletePaymentMethod(m: PaymentMethod) {
+    App.repo.deletePaymentMethod(m.id)
+}

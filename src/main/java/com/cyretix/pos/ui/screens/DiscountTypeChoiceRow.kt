@@ -1,0 +1,34 @@
+package com.cyretix.pos.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+
+import com.cyretix.pos.App
+import com.cyretix.pos.license.Feature
+import com.cyretix.pos.ui.Choice
+
+/**
+ * Selection 0 is the cashier-chosen order discount and 1 the menu-specific scheduled one.
+ */
+internal class DiscountTypeChoiceRow(
+    private val scope2: MutableIntState,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        choiceRow: RowScope,
+    ) {
+        Choice("Order (dipilih kasir)", scope2.intValue == 0, {
+            scope2.intValue = 0
+        })
+        // The scheduled option shows only with PROMO. If the state already holds 1 without it, no
+        // choice appears selected.
+        if (App.has(Feature.PROMO)) {
+            Choice(
+                "Menu tertentu, otomatis terjadwal",
+                scope2.intValue == 1,
+                { scope2.intValue = 1 },
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.cyretix.pos.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Loads the code on the IO dispatcher, then stores it in the panel state.
+private suspend fun fetchServerCode(code: MutableState<String>) {
+    val loaded = withContext(Dispatchers.IO) { loadCode() }
+    // The assignment runs after withContext returns, so it happens back on the caller's
+    // dispatcher, not on IO.
+    code.value = loaded
+}

@@ -1,0 +1,11 @@
+package com.cyretix.pos.ui.screens
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * The index must lie within items; the key function must return non-null.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,11 @@
+package com.cyretix.pos.ui.screens
+
+/**
+ * Key function that returns null for every item it gets.
+ */
+class KitchenDefaultKey : (Any?) -> Nothing?
+{
+
+    override fun invoke(it: Any?): Nothing? = null
+
+}

@@ -1,0 +1,41 @@
+package com.cyretix.pos.ui.screens
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.cyretix.pos.data.Category
+import com.cyretix.pos.data.Item
+import com.cyretix.pos.data.Order
+import com.cyretix.pos.data.Repo
+import com.cyretix.pos.ui.C
+
+import kotlinx.coroutines.CoroutineScope
+
+@Composable
+private fun LazyGridItemScope.MenuGridItem(
+    items: List<Item>,
+    cats: List<Category>,
+    order: Order,
+    qtyByItem: Map<Long, Int>,
+    coroutineScope: CoroutineScope,
+    repo: Repo,
+    orderId: Long,
+    modItemDelegate: MutableState<Any?>,
+    pricePromptDelegate: MutableState<Any?>,
+    index: Int
+) {
+    val i = items[index]
+    val cat = cats.firstOrNull { it.id == i.categoryId }
+    // Items with no matching category, or a category without a color, fall back to white.
+    val tint = cat?.color ?: "#FFFFFF"
+    val color = C.hex(tint)
+    val price = i.priceFor(order.type)
+    // Items not yet in the order show a quantity of 0.
+    val qty = qtyByItem[i.id] ?: 0
+    // Rebuilt only when a key changes; the two delegate states are not keys.
+    val onModify = remember(coroutineScope, repo, orderId, i) { modifyItemAction(i, coroutineScope, modItemDelegate, pricePromptDelegate, repo, orderId) }
+    val onPrice = remember(coroutineScope, i, repo) { priceAction(coroutineScope, i, repo) }
+    MenuTile(i, price, color, qty, onModify, onPrice)
+}

@@ -1,0 +1,8 @@
+package com.cyretix.pos.ui.screens
+
+/**
+ * Returns null for every item, so no custom key is given.
+ */
+object MenuGridKeyDefault : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,17 @@
+package com.cyretix.pos.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+
+import com.cyretix.pos.ui.Choice
+
+@Composable
+private fun RowScope.PaymentTypes(types: List<Pair<Int, String>>, type: MutableIntState) {
+    // If type matches no pair's value, nothing is selected; pairs sharing a value show as selected
+    // together.
+    types.forEach { (value, label) ->
+        val selected = type.intValue == value
+        Choice(label, selected) { type.intValue = value }
+    }
+}

@@ -1,0 +1,15 @@
+package com.cyretix.pos.ui.screens
+
+import com.cyretix.pos.App
+import com.cyretix.pos.net.Net
+import com.cyretix.pos.net.NetConfig
+import com.cyretix.pos.net.NetMode
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Switching a LOCAL till to server mode obtains its pairing code first. */
+suspend fun switchToServerMode(cfg: NetConfig) {
+    // If this throws, the mode switch below never runs.
+    withContext(Dispatchers.IO) { Net.pairCode() }
+    App.switchMode(cfg.copy(NetMode.SERVER))
+}

@@ -1,0 +1,16 @@
+package com.cyretix.pos.ui.screens
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/** Span của phần tử theo chỉ số trong danh sách.*/
+internal class TablesSectionItemSpan<T>(
+    private val span: (LazyGridItemSpanScope, T) -> GridItemSpan,
+    private val all: List<T>
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Maps the grid's index back to an element, so all must match the grid's item count.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, all[index])
+}

@@ -1,0 +1,26 @@
+package com.cyretix.pos.ui.screens
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.cyretix.pos.data.TableState
+
+private class TablesSectionItemTile(
+    private val items: List<Any?>,
+    private val now: Long,
+    private val openOrder: (TableState) -> Unit,
+    private val seating: MutableState<TableState?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        // Every item in this grid must be a TableState, or the cast throws.
+        val s = items[index] as TableState
+        // Keyed on the table and callback only, so a changed seating reference does not rebuild
+        // the click action.
+        val onClick = remember(s, openOrder) {
+            TablesSectionOpenAction(s, openOrder, seating)
+        }
+        TableTile(s, now, onClick)
+    }
+}

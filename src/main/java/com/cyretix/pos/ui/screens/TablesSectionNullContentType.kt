@@ -1,0 +1,9 @@
+package com.cyretix.pos.ui.screens
+
+/** contentType mặc định: luôn trả null. */
+internal object TablesSectionNullContentType: (Any?) -> Nothing? {
+    /**
+     * Every item gets the same null content type, so none are grouped.
+     */
+    override fun invoke(unit: Any?): Nothing? = null
+}

@@ -1,0 +1,26 @@
+package com.cyretix.pos.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.cyretix.pos.ui.Choice
+
+private class UnitChoiceContent(
+    private val unitDelegate: MutableState<String>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        // Selection is an exact string match, so a stored unit outside this list leaves no chip
+        // selected.
+        val units = listOf("gr", "kg", "ml", "liter", "pcs", "ikat", "pack")
+        for (u in units) {
+            val selected = (
+                unitDelegate.value == u
+                )
+            // Keyed on the unit so each chip keeps its click lambda across recompositions.
+            val onClick = remember(u) { { unitDelegate.value = u } }
+            Choice(l = u, sel = selected, onClick = onClick)
+        }
+    }
+}
