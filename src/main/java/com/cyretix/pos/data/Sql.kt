@@ -11,8 +11,8 @@ fun Cur.longOrNull(column: String): Long? {
     return if (isNull(i)) null else getLong(i)
 }
 
-inline fun <T> SqlDb.list(sql: String, vararg args: Any, map: (Cur) -> T): List<T> {
-    val c = Cur(query(sql, args))
+inline fun <T> SqlDb.list(sql: String, vararg args: Any?, map: (Cur) -> T): List<T> {
+    val c = Cur(query(sql, arrayOf(*args)))
     val out = ArrayList<T>(c.count)
     while (c.moveToNext()) out.add(map(c))
     return out
@@ -21,17 +21,17 @@ inline fun <T> SqlDb.list(sql: String, vararg args: Any, map: (Cur) -> T): List<
 /**
  * Fetches every matching row, then keeps the first; null when nothing matches.
  */
-inline fun <T> SqlDb.one(sql: String, vararg args: Any, map: (Cur) -> T): T? =
+inline fun <T> SqlDb.one(sql: String, vararg args: Any?, map: (Cur) -> T): T? =
     list(sql, *args, map = map).firstOrNull()
 
-fun SqlDb.scalarLong(sql: String, vararg args: Any): Long {
-    val c = Cur(query(sql, args))
+fun SqlDb.scalarLong(sql: String, vararg args: Any?): Long {
+    val c = Cur(query(sql, arrayOf(*args)))
     // Yields 0 when there is no row or the value is NULL, so an empty SUM or MAX reads as 0.
     return if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else 0L
 }
 
-fun SqlDb.scalarDouble(sql: String, vararg args: Any): Double {
-    val c = Cur(query(sql, args))
+fun SqlDb.scalarDouble(sql: String, vararg args: Any?): Double {
+    val c = Cur(query(sql, arrayOf(*args)))
     return if (c.moveToFirst() && !c.isNull(0)) c.getDouble(0) else 0.0
 }
 

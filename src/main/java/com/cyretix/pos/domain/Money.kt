@@ -7,6 +7,8 @@ import kotlin.math.roundToLong
 object Money {
     fun rp(v: Long): String = (if (v < 0) "-Rp " else "Rp ") + dots(abs(v))
     fun dots(v: Long): String {
+        // The minus sign is not a digit: -100000 gives "-100.000".
+        if (v < 0) return "-" + dots(-v)
         val s = v.toString()
         val sb = StringBuilder()
         for (i in s.indices) {
