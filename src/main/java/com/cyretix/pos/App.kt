@@ -186,7 +186,7 @@ object App {
     fun logout() { user = null; perms = emptySet() }
 
     fun can(p: Perm): Boolean = p in perms
-    fun getStaff(): String = user?.name ?: ""
+    val staff: String get() = user?.name ?: ""
 
     fun toast(scope: CoroutineScope, msg: String) {
         // Dismisses the current snackbar so the new message shows at once instead of queueing.

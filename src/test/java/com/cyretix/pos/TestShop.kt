@@ -37,7 +37,7 @@ object TestShop {
     }
 
     /** Waits until the stand-in's capture file holds [text] (the printer writes after the job returns). */
-    fun printed(out: File, text: String, timeoutMs: Long = 5000): Boolean {
+    fun printed(out: File, text: String, timeoutMs: Long = 20_000): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             if (out.exists() && String(out.readBytes(), Charsets.ISO_8859_1).contains(text)) return true

@@ -130,10 +130,12 @@ class DesktopPlatform : Platform {
 
     override fun restartApp() {
         runCatching {
-            // relaunch jar lewat JVM saat ini, lalu keluar
+            // relaunch jar (atau classpath) lewat JVM saat ini dgn folder data yg sama, lalu keluar
             val java = File(System.getProperty("java.home"), "bin/" + if (windows) "javaw.exe" else "java").path
-            val jar = File(DesktopPlatform::class.java.protectionDomain.codeSource.location.toURI()).path
-            ProcessBuilder(java, "-jar", jar).start()
+            // the loader's own classpath (mvn exec:java), else the JVM's (-jar / -cp)
+            val cp = (DesktopPlatform::class.java.classLoader as? java.net.URLClassLoader)?.urLs
+                ?.joinToString(File.pathSeparator) { File(it.toURI()).path } ?: System.getProperty("java.class.path")
+            ProcessBuilder(java, "-Duser.home=" + System.getProperty("user.home"), "-cp", cp, "com.cyretix.pos.desktop.MainKt").start()
         }
         // The process exits even if the relaunch failed.
         exitProcess(0)

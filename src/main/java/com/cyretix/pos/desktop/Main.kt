@@ -1,9 +1,6 @@
 package com.cyretix.pos.desktop
 
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
 import com.cyretix.pos.App
 import com.cyretix.pos.net.NetMode
 import com.cyretix.pos.util.Backup
@@ -22,13 +19,6 @@ fun main() {
         // Started before application(), which blocks until the window is closed.
         App.platform.startServerService()
     }
-    application {
-        Window(
-            onCloseRequest = ::exitApplication,
-            title = "Acme POS (Desktop)",
-            state = rememberWindowState(width = 1400.dp, height = 900.dp),
-        ) {
-            App()
-        }
-    }
+    // The maximized "RyPOS" window (desktop/ComposableSingletonsMainKt2.kt).
+    application(content = ComposableSingletonsMainKt.lambda2)
 }

@@ -20,20 +20,20 @@ class CountingSqlDb(
         onChange()
     }
 
-    override fun query(sql: String, args: Array<out Any?>): Rows = inner.query(sql, args)
+    override fun query(sql: String, args: Array<Any?>): Rows = inner.query(sql, args)
 
     // changed() fires only after the inner write returns; a throwing write leaves version
     // untouched. Zero affected rows still counts.
     override fun insert(table: String, values: LinkedHashMap<String, Any?>, conflict: Conflict): Long =
         inner.insert(table, values, conflict).also { changed() }
 
-    override fun update(table: String, values: LinkedHashMap<String, Any?>, where: String, args: Array<out Any?>): Int =
+    override fun update(table: String, values: LinkedHashMap<String, Any?>, where: String, args: Array<Any?>): Int =
         inner.update(table, values, where, args).also { changed() }
 
-    override fun delete(table: String, where: String, args: Array<out Any?>): Int =
+    override fun delete(table: String, where: String, args: Array<Any?>): Int =
         inner.delete(table, where, args).also { changed() }
 
-    override fun exec(sql: String, args: Array<out Any?>) {
+    override fun exec(sql: String, args: Array<Any?>) {
         inner.exec(sql, args)
         changed()
     }

@@ -41,12 +41,12 @@ object Net {
         // Falls back to a fresh check when no license is cached.
         val lic = App.license ?: Licensing.check()
         return ServerConfig(
-            company = App.repo.company().name,
+            name = App.repo.company().name,
             pairCode = pairCode(),
             maxDevices = lic.pkg.devices,
-            packageName = lic.pkg.label,
+            pkg = lic.pkg.label,
             usable = lic.usable,
-            daysLeft = lic.daysLeft,
+            trialDaysLeft = lic.daysLeft,
             activated = lic.activated,
         )
     }

@@ -25,6 +25,9 @@ data class NetConfig(
             )
         }
 
+        /** Prefs key `discovery_host`: one address for RemoteSqlDb.discover; empty = broadcast. */
+        fun discoveryHost(): String = App.platform.prefs(PREFS).getString("discovery_host").trim()
+
         fun save(c: NetConfig) {
             val p = App.platform.prefs(PREFS)
             p.putString("mode", c.mode.name)

@@ -51,7 +51,8 @@ class RemoteSqlDb(
         lock.withLock {
             closeSocket()
             val s = try {
-                Socket().apply { connect(InetSocketAddress(host, port), 4000); soTimeout = 20000; tcpNoDelay = true }
+                // Inside apply a bare `port` would be Socket.port (0 before connecting).
+                Socket().apply { connect(InetSocketAddress(host, this@RemoteSqlDb.port), 4000); soTimeout = 20000; tcpNoDelay = true }
             } catch (e: IOException) {
                 online = false
                 throw NetException("Server $host tidak bisa dihubungi (${e.message}). Pastikan perangkat Server menyala dan satu WiFi.")
@@ -99,19 +100,19 @@ class RemoteSqlDb(
 
     fun ping(): Long { call(JSONObject().put("op", "ping")); return version.get() }
 
-    override fun query(sql: String, args: Array<out Any?>): Rows =
+    override fun query(sql: String, args: Array<Any?>): Rows =
         Protocol.rows(call(JSONObject().put("op", "q").put("sql", sql).put("args", Protocol.args(args))).getJSONObject("r"))
 
     override fun insert(table: String, values: LinkedHashMap<String, Any?>, conflict: Conflict): Long =
         call(JSONObject().put("op", "i").put("t", table).put("vals", Protocol.vals(values)).put("c", conflict.name)).getLong("id")
 
-    override fun update(table: String, values: LinkedHashMap<String, Any?>, where: String, args: Array<out Any?>): Int =
+    override fun update(table: String, values: LinkedHashMap<String, Any?>, where: String, args: Array<Any?>): Int =
         call(JSONObject().put("op", "u").put("t", table).put("vals", Protocol.vals(values)).put("w", where).put("args", Protocol.args(args))).getInt("n")
 
-    override fun delete(table: String, where: String, args: Array<out Any?>): Int =
+    override fun delete(table: String, where: String, args: Array<Any?>): Int =
         call(JSONObject().put("op", "d").put("t", table).put("w", where).put("args", Protocol.args(args))).getInt("n")
 
-    override fun exec(sql: String, args: Array<out Any?>) {
+    override fun exec(sql: String, args: Array<Any?>) {
         call(JSONObject().put("op", "x").put("sql", sql).put("args", Protocol.args(args)))
     }
 
@@ -120,8 +121,10 @@ class RemoteSqlDb(
         txDepth++
         try {
             val r = block()
+            // Commit while the depth still counts this level: a failed commit is unwound once,
+            // below, and a dropped link is not retried on a new session.
+            if (txDepth == 1) call(JSONObject().put("op", "tc"))
             txDepth--
-            if (txDepth == 0) call(JSONObject().put("op", "tc"))
             return r
         } catch (e: Throwable) {
             txDepth--
@@ -136,6 +139,7 @@ class RemoteSqlDb(
         /**
          * Scan LAN untuk server RyPOS (UDP broadcast). Kirim "RYPOS?" ke broadcast address tiap
          * interface + 255.255.255.255, tunggu balasan selama [timeoutMs]. Return List(nama, host).
+         * NetConfig.discoveryHost() (bila diisi) menggantikan broadcast dengan satu alamat itu.
          */
         fun discover(timeoutMs: Int = 1500): List<Pair<String, String>> {
             val found = LinkedHashMap<String, String>()
@@ -143,8 +147,9 @@ class RemoteSqlDb(
                 s.broadcast = true
                 s.soTimeout = 300
                 val msg = "RYPOS?".toByteArray()
-                val targets = mutableSetOf(InetAddress.getByName("255.255.255.255"))
-                runCatching {
+                val only = NetConfig.discoveryHost()
+                val targets = mutableSetOf(InetAddress.getByName(only.ifBlank { "255.255.255.255" }))
+                if (only.isBlank()) runCatching {
                     Collections.list(NetworkInterface.getNetworkInterfaces())
                         .filter { it.isUp && !it.isLoopback }
                         .flatMap { it.interfaceAddresses }

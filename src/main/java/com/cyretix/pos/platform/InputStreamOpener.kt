@@ -5,6 +5,6 @@ import java.io.InputStream
 /**
  * Handed to callbacks so the stream opens only when open() runs.
  */
-interface InputStreamOpener {
+fun interface InputStreamOpener {
     fun open(): InputStream
 }

@@ -5,6 +5,6 @@ import java.io.OutputStream
 /**
  * Handed to callbacks so the stream opens only when open() runs.
  */
-interface OutputStreamOpener {
+fun interface OutputStreamOpener {
     fun open(): OutputStream
 }

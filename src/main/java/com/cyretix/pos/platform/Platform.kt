@@ -57,13 +57,14 @@ interface Platform {
      */
     @Composable fun screenWidthDp(): Int
 
-    // I/O (file save / open / image pick — each returns a launcher)
-    @Composable fun rememberSaveFile(fileName: String, write: (OutputStreamOpener) -> Unit): (String) -> Unit
+    // I/O (file save / open / image pick — each returns a launcher; null = cancelled)
+    /** mime: the file type; the launcher takes the suggested file name. */
+    @Composable fun rememberSaveFile(mime: String, onPicked: (OutputStreamOpener?) -> Unit): (String) -> Unit
     /**
-     * Returns a launcher; read receives an opener, not an open stream.
+     * Returns a launcher; onPicked receives an opener, not an open stream.
      */
-    @Composable fun rememberOpenFile(read: (InputStreamOpener) -> Unit): () -> Unit
-    @Composable fun rememberPickImage(onPicked: (ByteArray) -> Unit): () -> Unit
+    @Composable fun rememberOpenFile(onPicked: (InputStreamOpener?) -> Unit): () -> Unit
+    @Composable fun rememberPickImage(onPicked: (ByteArray?) -> Unit): () -> Unit
     /** Returns a launcher that requests printer permission. */
     @Composable fun rememberPrinterPermission(): () -> Unit
 }

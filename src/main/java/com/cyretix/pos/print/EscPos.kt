@@ -33,10 +33,10 @@ class EscPos(val width: Int) {
     fun text(s: String): EscPos { out.write(clean(s).toByteArray(Charsets.US_ASCII)); return this }
     fun line(s: String = ""): EscPos { text(s); return raw(0x0A) }
 
-    fun center(s: String, isBold: Boolean = false, isBig: Boolean = false): EscPos {
-        align(true); bold(isBold); big(isBig)
+    fun center(s: String, bold: Boolean = false, big: Boolean = false): EscPos {
+        align(true); bold(bold); big(big)
         // Double-width glyphs take two columns, so half as many characters fit; width 48 gives 24.
-        val w = if (isBig) width / 2 else width
+        val w = if (big) width / 2 else width
         wrap(s, w).forEach { line(it) }
         big(false); bold(false); align(false)
         return this

@@ -8,43 +8,47 @@ import androidx.compose.ui.graphics.luminance
  */
 object C {
     // --- Base ---
-    val Bg = Color(0xFFECECEC)
-    val Surface = Color(0xFFFFFFFF)
-    val Surface2 = Color(0xFFF3F3F3)
-    val Line = Color(0xFFD0D0D0)
+    val bg = Color(0xFFECECEC)
+    val surface = Color(0xFFFFFFFF)
+    val surface2 = Color(0xFFF3F3F3)
+    val line = Color(0xFFD0D0D0)
+    val border = line
 
     // --- Neutral mono ramp ---
-    val Dark = Color(0xFF212121)
-    val Dark2 = Color(0xFF333333)
-    val Ink = Color(0xFF1B1B1B)
-    val Muted = Color(0xFF4F4F4F)
-    val Faint = Color(0xFF5C5C5C)
+    val dark = Color(0xFF212121)
+    val dark2 = Color(0xFF333333)
+    val ink = Color(0xFF1B1B1B)
+    val fg = ink
+    val muted = Color(0xFF4F4F4F)
+    // Teks sekunder di atas latar gelap (C.ink).
+    val muted2 = Color(0xFFB0B0B0)
+    val faint = Color(0xFF5C5C5C)
 
     // --- Aksen ---
-    val Brass = Color(0xFF8A4000)
-    val Green = Color(0xFF1B5E20)
-    val Amber = Color(0xFF7A4800)
-    val Red = Color(0xFFA51C1C)
-    val Blue = Color(0xFF0D47A1)
-    val Indigo = Color(0xFF3F51B5)
-    val Brick = Color(0xFFD32F2F)
-    val BrickDeep = Color(0xFFB71C1C)
-    val PayGreen = Color(0xFF2E7D32)
-    val Teal = Color(0xFF00796B)
+    val brass = Color(0xFF8A4000)
+    val green = Color(0xFF1B5E20)
+    val amber = Color(0xFF7A4800)
+    val red = Color(0xFFA51C1C)
+    val blue = Color(0xFF0D47A1)
+    val indigo = Color(0xFF3F51B5)
+    val brick = Color(0xFFD32F2F)
+    val brickDeep = Color(0xFFB71C1C)
+    val payGreen = Color(0xFF2E7D32)
+    val teal = Color(0xFF00796B)
 
     // Warna chart/chip
-    val LightGreen = Color(0xFF8BC34A)
-    val Lime = Color(0xFFD4E157)
-    val Yellow = Color(0xFFFFEB3B)
-    val Orange = Color(0xFFFF9800)
-    val DeepOrange = Color(0xFFFF7043)
-    val Pink = Color(0xFFEC407A)
-    val Purple = Color(0xFF8E24AA)
-    val Sky = Color(0xFF29B6F6)
-    val CatBlue = Color(0xFF1976D2)
-    val Occupied = Color(0xFFFFA726)
-    val Overdue = Color(0xFFD32F2F)
-    val Fresh = Color(0xFF7CB342)
+    val lightGreen = Color(0xFF8BC34A)
+    val lime = Color(0xFFD4E157)
+    val yellow = Color(0xFFFFEB3B)
+    val orange = Color(0xFFFF9800)
+    val deepOrange = Color(0xFFFF7043)
+    val pink = Color(0xFFEC407A)
+    val purple = Color(0xFF8E24AA)
+    val sky = Color(0xFF29B6F6)
+    val catBlue = Color(0xFF1976D2)
+    val occupied = Color(0xFFFFA726)
+    val overdue = Color(0xFFD32F2F)
+    val fresh = Color(0xFF7CB342)
 
     // Pasangan gelap/terang untuk teks di atas warna latar.
     private val Black = Color(0xFF111111)
@@ -68,7 +72,7 @@ object C {
     fun onMuted(bg: Color): Color = on(bg)
 
     // Parse "#RRGGBB" / "#AARRGGBB"; format lain atau gagal parse → fallback.
-    fun hex(s: String, fallback: Color = Surface): Color = runCatching {
+    fun hex(s: String, fallback: Color = surface): Color = runCatching {
         val h = s.trim().removePrefix("#")
         // Input that is not hex makes toLong throw, and runCatching then returns the fallback.
         val l = h.toLong(16)

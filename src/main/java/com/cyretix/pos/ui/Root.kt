@@ -1,21 +1,46 @@
 package com.cyretix.pos.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.cyretix.pos.App
 import com.cyretix.pos.license.License
+import com.cyretix.pos.license.Licensing
 import com.cyretix.pos.license.Pkg
+import com.cyretix.pos.net.NetConfig
+import com.cyretix.pos.net.NetMode
+import com.cyretix.pos.platform.BackHandler
+import com.cyretix.pos.ui.screens.HomeShell
+import com.cyretix.pos.ui.screens.LicenseScreen
+import com.cyretix.pos.ui.screens.LoginScreen
+import com.cyretix.pos.ui.screens.OrderScreen
+import com.cyretix.pos.ui.screens.PaymentScreen
 import com.cyretix.pos.ui.screens.RyPosLogo
+import com.cyretix.pos.ui.screens.Section
+import com.cyretix.pos.util.Backup
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Cek status terminal via server REMOTE: Aktif = 99 hari; Trial = sisa hari
@@ -33,6 +58,68 @@ private fun terminalStatus(): License.Status {
 
 @Composable
 fun Root() = BataTheme { BataNavHost() }
+
+/**
+ * Cek lisensi (Terminal: dari server), lalu login PIN → beranda → pesanan → pembayaran.
+ * Logout (App.user = null) selalu kembali ke login.
+ */
+@Composable
+fun BataNavHost() {
+    val scope = rememberCoroutineScope()
+    val terminal = App.netMode == NetMode.TERMINAL
+    var check by remember { mutableIntStateOf(0) }
+    var offline by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(check) {
+        offline = null
+        runCatching { withContext(Dispatchers.IO) { if (terminal) terminalStatus() else Licensing.check() } }
+            .onSuccess { App.license = it }
+            .onFailure { offline = it.message ?: it.javaClass.simpleName }
+    }
+    var route by remember { mutableStateOf<Route>(Route.Login) }
+    var section by remember { mutableStateOf<Section?>(null) }
+    val user = App.user
+    LaunchedEffect(user) { route = if (user == null) Route.Login else Route.Home; section = null }
+    val saveBackup = App.platform.rememberSaveFile("application/octet-stream") { out ->
+        out?.let { App.io(scope, "Backup tersimpan") { Backup.exportTo(it) } }
+    }
+
+    Scaffold(snackbarHost = { SnackbarHost(App.snackbar) }, containerColor = C.bg) { pad ->
+        Column(Modifier.fillMaxSize().padding(pad)) {
+            if (terminal && !App.netOnline) {
+                Text("Terputus dari server" + (App.netError?.let { ": $it" } ?: ""), color = C.surface,
+                    style = MaterialTheme.typography.labelMedium,
+                    modifier = Modifier.fillMaxWidth().background(C.red).padding(horizontal = 12.dp, vertical = 4.dp))
+            }
+            Box(Modifier.weight(1f)) {
+                val st = App.license
+                when {
+                    st == null -> offline?.let { msg ->
+                        TerminalOffline(msg, onRetry = { check++ }, onStandalone = {
+                            App.switchMode(NetConfig.load().copy(mode = NetMode.STANDALONE))
+                        })
+                    }
+                    !st.usable || App.licenseOpen -> LicenseScreen(
+                        st, locked = !st.usable,
+                        onActivate = { code -> Licensing.activate(code).also { if (it) check++ } },
+                        onContinue = { App.licenseOpen = false },
+                        onBackup = { saveBackup(Backup.suggestedName()) },
+                    )
+                    else -> {
+                        val r = route
+                        BackHandler(r is Route.Order || r is Route.Pay) { route = Route.Home }
+                        when (r) {
+                            Route.Login -> LoginScreen()
+                            Route.Home -> HomeShell(section, { section = it }) { route = Route.Order(it) }
+                            is Route.Order -> OrderScreen(r.id, back = { route = Route.Home },
+                                openOrder = { route = Route.Order(it) }, pay = { route = Route.Pay(it) })
+                            is Route.Pay -> PaymentScreen(r.id, back = { route = Route.Order(r.id) }, done = { route = Route.Home })
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
 
 @Composable
 private fun TerminalOffline(msg: String, onRetry: () -> Unit, onStandalone: () -> Unit) {

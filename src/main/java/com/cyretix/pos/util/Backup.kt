@@ -12,6 +12,7 @@ import java.util.Locale
 /** Backup dan pemulihan dengan menyalin satu file DB. */
 object Backup {
     private const val KEEP = 14   // jumlah backup harian otomatis yang disimpan
+    private val DAILY = Regex("rypos-\\d{8}\\.db")
 
     fun dbFile(): File = App.platform.dbFile()
     fun autoDir(): File = File(App.platform.dataDir(), "backup").apply { mkdirs() }
@@ -24,9 +25,9 @@ object Backup {
         val today = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
         if (autoBackups().any { it.name.contains(today) }) return
         snapshot("rypos-$today.db")
-        // Names sort newest first, so dropping the first 14 deletes the oldest. Manual snapshots
-        // share the folder and ".db" suffix, so they count toward the 14.
-        autoBackups().drop(KEEP).forEach { it.delete() }
+        // Only the daily backups (rypos-yyyyMMdd.db, newest first) count: those past the 14 newest
+        // are deleted; manual snapshots ("rypos-manual-…", sorting above them) are kept.
+        autoBackups().filter { DAILY.matches(it.name) }.drop(KEEP).forEach { it.delete() }
     }
 
     /** Snapshot DB ke folder backup internal aplikasi. */

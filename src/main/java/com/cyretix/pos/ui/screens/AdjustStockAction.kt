@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Ingredient
 
-private suspend fun adjustStockAction(
+internal suspend fun adjustStockAction(
     ingredient: Ingredient,
     delta: Double,
     kindDelegate: MutableState<String>,
@@ -12,10 +12,10 @@ private suspend fun adjustStockAction(
 ) {
     // The note is trimmed but the kind is not; the change is recorded against App.staff.
     App.repo.adjustStock(
-        id = ingredient.id,
+        ingredientId = ingredient.id,
         delta = delta,
         kind = kindDelegate.value,
         note = noteDelegate.value.trim(),
-        by = App.staff,
+        staff = App.staff,
     )
 }

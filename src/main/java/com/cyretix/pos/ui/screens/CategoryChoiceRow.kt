@@ -11,9 +11,9 @@ import com.cyretix.pos.ui.Choice
 internal class CategoryChoiceRow(
     private val cats: State<List<Category>?>,
     private val cat: MutableState<Long?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         choiceRow: RowScope,
     ) {
         // A null list shows no choices. A null cat matches no category, so none appears selected.

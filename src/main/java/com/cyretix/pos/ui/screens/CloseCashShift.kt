@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun closeCashShift(
+internal suspend fun closeCashShift(
     counted: MutableState<Long>, note: MutableState<String>, closing: MutableState<Boolean>,
     closed: MutableState<Repo.ShiftSummary?>, scope: CoroutineScope,
 ) {

@@ -6,7 +6,7 @@ import com.cyretix.pos.App
 import com.cyretix.pos.data.DiningTable
 import com.cyretix.pos.data.TableGroup
 
-private class CreateTablesAction(
+internal class CreateTablesAction(
     private val g: TableGroup,
     private val countState: MutableIntState,
     private val prefixState: MutableState<String>

@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Ingredient
 
-private suspend fun deleteIngredientAction(ingredient: Ingredient) {
+internal suspend fun deleteIngredientAction(ingredient: Ingredient) {
     // Only the id is passed on; other ingredient fields are ignored.
     App.repo.deleteIngredient(id = ingredient.id, )
 }

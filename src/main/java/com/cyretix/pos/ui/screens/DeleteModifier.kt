@@ -6,6 +6,6 @@ import com.cyretix.pos.data.Modifier
 /**
  * Only the modifier's id is passed on; other fields go unread.
  */
-private suspend fun deleteModifier(m: Modifier) {
+internal suspend fun deleteModifier(m: Modifier) {
     App.repo.deleteModifier(m.id)
 }

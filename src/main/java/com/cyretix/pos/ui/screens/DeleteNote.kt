@@ -6,6 +6,6 @@ import com.cyretix.pos.data.QuickNote
 /**
  * Only the note's id is passed on; its kind and text go unread.
  */
-private suspend fun deleteNote(n: QuickNote) {
+internal suspend fun deleteNote(n: QuickNote) {
     App.repo.deleteNote(n.id)
 }

@@ -6,6 +6,6 @@ import com.cyretix.pos.data.PaymentMethod
 /**
  * Only the method's id is passed on; other fields go unread.
  */
-private suspend fun deletePaymentMethod(m: PaymentMethod) {
+internal suspend fun deletePaymentMethod(m: PaymentMethod) {
     App.repo.deletePaymentMethod(m.id)
 }

@@ -6,6 +6,6 @@ import com.cyretix.pos.data.Reservation
 /**
  * Deletes by id only, so the other fields of r are not used.
  */
-private suspend fun deleteReservation(r: Reservation) {
+internal suspend fun deleteReservation(r: Reservation) {
     App.repo.deleteReservation(r.id)
 }

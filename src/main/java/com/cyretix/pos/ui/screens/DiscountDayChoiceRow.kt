@@ -9,9 +9,9 @@ import com.cyretix.pos.ui.Choice
 internal class DiscountDayChoiceRow(
     private val dayNames: List<String>,
     private val days: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         choiceRow: RowScope,
     ) {
         dayNames.forEachIndexed { i, n ->

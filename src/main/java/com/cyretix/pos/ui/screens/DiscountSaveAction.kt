@@ -26,13 +26,12 @@ internal suspend fun discountSaveAction(
             name = name.value.trim(),
             kind = kind.intValue,
             value = value.value,
-            scope = scope2.intValue,
             // Lingkup 1 berarti diskon hanya untuk menu terpilih.
-            perMenu = scope2.intValue == 1,
-            daysMask = days.value,
-            startDate = start.value.trim(),
-            endDate = end.value.trim(),
-            menuIds = scopedMenuIds.toList(),
+            scope = scope2.intValue,
+            days = days.value,
+            startTime = start.value.trim(),
+            endTime = end.value.trim(),
+            itemIds = scopedMenuIds.toList(),
             active = active.value,
         ),
     )

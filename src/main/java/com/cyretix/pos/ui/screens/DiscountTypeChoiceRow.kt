@@ -13,9 +13,9 @@ import com.cyretix.pos.ui.Choice
  */
 internal class DiscountTypeChoiceRow(
     private val scope2: MutableIntState,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         choiceRow: RowScope,
     ) {
         Choice("Order (dipilih kasir)", scope2.intValue == 0, {

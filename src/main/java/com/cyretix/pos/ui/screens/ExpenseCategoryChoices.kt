@@ -7,8 +7,8 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.cyretix.pos.ui.Choice
 
-internal class ExpenseCategoryChoices(private val cats: State<List<String>?>, private val cat: MutableState<String>) : @Composable RowScope.() -> Unit {
-    @Composable override fun invoke(scope: RowScope) {
+internal class ExpenseCategoryChoices(private val cats: State<List<String>?>, private val cat: MutableState<String>) {
+    @Composable operator fun invoke(scope: RowScope) {
         // A null category list renders no choices instead of failing.
         val list = cats.value ?: emptyList()
         for (c in list) {

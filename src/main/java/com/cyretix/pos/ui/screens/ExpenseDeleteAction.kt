@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import androidx.compose.runtime.MutableState
 import com.cyretix.pos.data.Expense
 
-private class ExpenseDeleteAction(
+internal class ExpenseDeleteAction(
     private val expense: Expense,
     private val deleting: MutableState<Long>,
 ): () -> Unit {

@@ -5,7 +5,7 @@ import com.cyretix.pos.platform.OutputStreamOpener
 import kotlinx.coroutines.CoroutineScope
 
 /** proses ekspor + toast outcome. */
-private suspend fun exportBackup(out: OutputStreamOpener, scope: CoroutineScope) {
+internal suspend fun exportBackup(out: OutputStreamOpener, scope: CoroutineScope) {
     val r = runCatching { exportToOutput(out) }
     // Exactly one toast either way, with the exception message on failure.
     App.toast(scope, if (r.isSuccess) "Backup tersimpan" else "Gagal: ${r.exceptionOrNull()?.message}")

@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Loads the code on the IO dispatcher, then stores it in the panel state.
-private suspend fun fetchServerCode(code: MutableState<String>) {
-    val loaded = withContext(Dispatchers.IO) { loadCode() }
+internal suspend fun fetchServerCode(code: MutableState<String>) {
+    val loaded = withContext(Dispatchers.IO) { loadPairCode() }
     // The assignment runs after withContext returns, so it happens back on the caller's
     // dispatcher, not on IO.
     code.value = loaded

@@ -1,5 +1,6 @@
 package com.cyretix.pos.ui.screens
 
+/** Kunci item pada indeks tertentu: menerapkan [key] ke elemen [items] di indeks itu. */
 private class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.cyretix.pos.ui.Choice
 
-private class KindChoiceContent(
+internal class KindChoiceContent(
     private val kindDelegate: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // First is the stored kind code, second the label shown. Only the code is written to state
         // and compared.
         val pairs = listOf(

@@ -24,8 +24,8 @@ import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun ColumnScope.KitchenTicketPanel(urgency: Color, mins: Long, t: Repo.KitchenTicket, scope: CoroutineScope) {
-    Header("Meja ${t.tableName}", "⏱ ${mins}m", accent = urgency)
-    Text("#${t.id}", color = C.muted, fontSize = 11.sp)
+    Header(t.order.title, "⏱ ${mins}m", accent = urgency)
+    Text("#${t.order.number}", color = C.muted, fontSize = 11.sp)
     HorizontalDivider(color = C.border)
     t.items.forEach { item ->
         Column {
@@ -41,8 +41,8 @@ fun ColumnScope.KitchenTicketPanel(urgency: Color, mins: Long, t: Repo.KitchenTi
     }
 }
 /**
- * Click handler for one ticket. It marks the ticket's order ready, not the ticket itself, running
- * through App.io on the given scope.
+ * Click handler for one ticket. It marks all of the order's sent items done, running through
+ * App.io on the given scope.
  */
 class KitchenTicketClick(
     private val scope: CoroutineScope,
@@ -51,7 +51,7 @@ class KitchenTicketClick(
 {
 
     override fun invoke() {
-        App.io(scope) { App.repo.markReady(ticket.orderId, App.staff) }
+        App.io(scope) { App.repo.setOrderItemsDone(ticket.order.id) }
     }
 
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.cyretix.pos.App
 import com.cyretix.pos.data.Repo
 import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.PrimaryButton
@@ -32,7 +33,7 @@ import kotlinx.coroutines.launch
  * Draws one kitchen ticket: a header tinted by waiting time, then tappable item rows and a button
  * that finishes the whole ticket.
  */
-private class KitchenTicketContent(
+internal class KitchenTicketContent(
     private val urgency: Color,
     private val mins: Long,
     private val ticket: Repo.KitchenTicket,
@@ -69,10 +70,9 @@ private class KitchenTicketContent(
                                     .fillMaxWidth()
                                     .clickable {
                                         scope.launch {
-                                            // Each tap flips the item's kitchen state: a done item
-                                            // sends 0, any other sends 1, so a second tap undoes
-                                            // the first.
-                                            Repo.setItemKds(it.oid, it.idx, if (it.kdsDone) 0 else 1)
+                                            // A tap marks the item done; the queue lists only
+                                            // undone items, so it then leaves the ticket.
+                                            App.repo.setItemDone(it.id)
                                         }
                                     }
                                     .padding(vertical = 6.dp)
@@ -108,7 +108,7 @@ private class KitchenTicketContent(
                         ) {
                             // Finishes the whole order by its id, whatever the per-item done flags
                             // are.
-                            scope.launch { Repo.ticketDone(ticket.order.id) }
+                            scope.launch { App.repo.setOrderItemsDone(ticket.order.id) }
                         }
                     }
                 }

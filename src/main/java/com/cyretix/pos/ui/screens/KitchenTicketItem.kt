@@ -12,11 +12,12 @@ class KitchenTicketItem(
     private val items: List<Repo.KitchenTicket>,
     private val now: Long,
     private val scope: CoroutineScope,
-) : @Composable (LazyGridItemScope, Int) -> Unit
+    private val perItem: Boolean = false,
+)
 {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val t = items[index]
         // Age is counted from the earliest item's createdAt; minOf throws on a ticket with no
         // items.
@@ -30,7 +31,10 @@ class KitchenTicketItem(
             mins < 20   -> C.amber
             else        -> C.red
         }
-        Panel(padding = 0.dp) { KitchenTicketPanel(urgency, mins, t, this@KitchenTicketItem.scope) }
+        Panel(padding = 0.dp) {
+            if (perItem) KitchenTicketContent(urgency, mins, t, this@KitchenTicketItem.scope).invoke(this)
+            else KitchenTicketPanel(urgency, mins, t, this@KitchenTicketItem.scope)
+        }
     }
 
 }

@@ -5,4 +5,4 @@ import com.cyretix.pos.App
 /**
  * No dispatcher switch happens here; the repository call runs in the caller's context.
  */
-private suspend fun loadCompany() = App.repo.company()
+internal suspend fun loadCompany() = App.repo.company()

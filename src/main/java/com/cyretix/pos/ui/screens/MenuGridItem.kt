@@ -14,7 +14,7 @@ import com.cyretix.pos.ui.C
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyGridItemScope.MenuGridItem(
+internal fun LazyGridItemScope.MenuGridItem(
     items: List<Item>,
     cats: List<Category>,
     order: Order,

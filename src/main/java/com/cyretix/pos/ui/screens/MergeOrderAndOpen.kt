@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Mengirim perintah gabung order ke [Repo] di IO lalu membuka order tujuan. */
-private suspend fun mergeOrderAndOpen(
+internal suspend fun mergeOrderAndOpen(
     scope: CoroutineScope,
     target: Order,
     openOrder: (Long) -> Unit,

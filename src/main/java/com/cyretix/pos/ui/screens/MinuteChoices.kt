@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.cyretix.pos.ui.Choice
 
 @Composable
-private fun RowScope.MinuteChoices(minute: MutableIntState) {
+internal fun RowScope.MinuteChoices(minute: MutableIntState) {
     // Only quarter-hour minutes can be chosen. A stored minute outside these leaves no choice
     // highlighted.
     for (m in listOf(0, 15, 30, 45))

@@ -4,7 +4,7 @@ import com.cyretix.pos.data.DiningTable
 import com.cyretix.pos.data.Repo
 
 /** Mengirim perintah pindah order ke meja lain ke [Repo]. */
-private suspend fun moveOrderToTable(repo: Repo, orderId: Long, table: DiningTable) {
+internal suspend fun moveOrderToTable(repo: Repo, orderId: Long, table: DiningTable) {
     // Runs in the caller's context and triggers no refresh itself.
     repo.moveTable(orderId, table)
 }

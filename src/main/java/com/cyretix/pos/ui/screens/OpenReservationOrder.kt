@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class OpenReservationOrder(
+internal class OpenReservationOrder(
     private val scope: CoroutineScope,
     private val openOrder: (Long) -> Unit,
     private val r: Reservation

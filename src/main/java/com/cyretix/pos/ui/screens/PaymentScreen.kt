@@ -7,7 +7,10 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,23 +20,31 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Backspace
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -43,6 +54,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.cyretix.pos.App
+import com.cyretix.pos.data.Company
+import com.cyretix.pos.data.Customer
 import com.cyretix.pos.data.Order
 import com.cyretix.pos.data.PaymentMethod
 import com.cyretix.pos.data.Perm
@@ -51,16 +64,22 @@ import com.cyretix.pos.domain.Calc
 import com.cyretix.pos.domain.Fmt
 import com.cyretix.pos.domain.Money
 import com.cyretix.pos.license.Feature
+import com.cyretix.pos.print.PrintService
 import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.Centered
+import com.cyretix.pos.ui.GhostButton
 import com.cyretix.pos.ui.KV
+import com.cyretix.pos.ui.MoneyField
 import com.cyretix.pos.ui.Panel
 import com.cyretix.pos.ui.PrimaryButton
 import com.cyretix.pos.ui.SecondaryButton
 import com.cyretix.pos.ui.isWide
 import com.cyretix.pos.ui.load
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // --- pembayaran --------------------------------------------------------------
 
@@ -73,23 +92,28 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
     val order by load(orderId) { repo.order(orderId) }
     // Lines with status 9 are left out of the summary.
     val lines by load(orderId) { repo.orderItems(orderId).filter { it.status != 9 } }
-    // Types 2 and 3, the point and deposit methods in limitFor, are offered only when the MEMBER
+    // Types 2 and 3, the deposit and point methods in limitFor, are offered only when the MEMBER
     // feature is present.
     val methods by load { repo.paymentMethods(true).filter { App.has(Feature.MEMBER) || (it.type != 2 && it.type != 3) } }
     val shift by load { repo.currentShift() }
     val company by load { repo.company() }
     // These loads are keyed by id, so they refetch when a different customer or member type is
     // attached.
-    val customer by load(order?.customerId) { repo.customer(order?.customerId) }
+    val customerState = load(order?.customerId) { repo.customer(order?.customerId) }
+    val customer by customerState
     val memberType by load(customer?.memberTypeId) { repo.memberType(customer?.memberTypeId) }
 
     // State transaksi.
     val tenders = remember { mutableStateListOf<Repo.Tender>() }
     var method by remember { mutableStateOf<PaymentMethod?>(null) }
-    var input by remember { mutableStateOf("") }
-    var paid by remember { mutableStateOf<Order?>(null) }  // order yang sudah lunas
-    var busy by remember { mutableStateOf(false) }
-    var openingCash by remember { mutableStateOf(0L) }
+    val inputState = remember { mutableStateOf("") }
+    var input by inputState
+    val paidState = remember { mutableStateOf<Order?>(null) }  // order yang sudah lunas
+    val paid by paidState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val openingCashState = remember { mutableStateOf(0L) }
+    var openingCash by openingCashState
     var sub by remember { mutableStateOf<String?>(null) }    // dialog 'customer','discount','info'
 
     val o = order; val c = company; val ms = methods
@@ -102,12 +126,12 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
     // This check comes before the status check. The paid view then stays shown whatever status the
     // reloaded order has.
     paid?.let { f ->
-        PaidView(f, { scope.launch { repo.billing(f.id) } }, done); return
+        PaidView(f, { scope.launch { printPaidReceipt(repo, f) } }, done); return
     }
     if (o.status != "OPEN") { Centered { Column(horizontalAlignment = Alignment.CenterHorizontally) { Text("Order sudah ${o.status}"); PrimaryButton("Kembali") { back() } } }; return }
     // Shift bila diwajibkan.
     if (c.requireShift && shift == null) {
-        Centered { Panel(Modifier.widthIn(max = 420.dp).padding(16.dp)) { OpeningCash(openingCash, { openingCash = it }) { scope.launch { repo.openShift(openingCash) } }; SecondaryButton("Batal", modifier = Modifier.fillMaxWidth().padding(12.dp)) { back() } } }
+        Centered { Panel(Modifier.widthIn(max = 420.dp).padding(16.dp)) { OpeningCash(openingCash, { openingCash = it }) { App.io(scope, "Shift dibuka") { openShift(repo, openingCashState) } }; SecondaryButton("Batal", modifier = Modifier.fillMaxWidth().padding(12.dp)) { back() } } }
         return
     }
 
@@ -124,61 +148,18 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
     val typed = input.toLongOrNull() ?: 0L
 
     // simpan semua pembayaran lalu tandai order lunas
-    fun finish() {
-        scope.launch {
-            busy = true
-            try {
-                // A copy of the list is charged, so removing a row while the call runs doesn't
-                // change what is sent.
-                repo.charge(orderId, tenders.toList(), c)
-                paid = repo.order(orderId)
-            } finally {
-                // The flag is cleared even when the charge throws, so Bayar can be pressed again
-                // to retry.
-                busy = false
-            }
-        }
-    }
-    // sisa saldo poin/deposit pelanggan untuk metode ini; null bila tanpa batas
+    fun finish() = finish(scope, busyState, repo, orderId, tenders, c, paidState)
+    // sisa saldo deposit/poin pelanggan untuk metode ini; null bila tanpa batas
     fun limitFor(m: PaymentMethod): Long? {
         // Without a customer there is no cap. The method strip disables types 2 and 3 in that
         // case, so they can't be picked.
-        val cu = customer ?: return null
-        // Tenders already entered with the same method are subtracted. Repeated entries therefore
-        // can't spend the same points or deposit twice.
-        val used = tenders.filter { it.method.id == m.id }.sumOf { it.amount }
-        return when (m.type) {
-            2 -> cu.points * pointValue - used
-            3 -> cu.deposit - used
-            else -> null
-        }
+        if (customer == null) return null
+        return limitFor(tenders, pointValue, customerState, m)
     }
-    // tambah satu baris bayar: bagian pelunasan dibatasi saldo metode
-    fun addTender(m: PaymentMethod, amount: Long) {
-        // Only the part up to the remaining balance counts toward payment. The full amount stays
-        // in `tendered`, so the excess shows as change. Example: remaining 87.000, cash 100.000
-        // gives amount 87.000, tendered 100.000, change 13.000.
-        val part = minOf(remaining, amount)
-        if (part <= 0) return
-        val cap = limitFor(m)
-        // For points and deposit the applied part is cut to the customer's balance, which is never
-        // negative. The rest stays unpaid. Example: 300 points at pointValue 100 gives a cap of
-        // 30.000, so paying 50.000 applies 30.000.
-        val portion = if (cap == null || cap >= part) part else cap.coerceAtLeast(0L)
-        if (portion <= 0) return
-        tenders += Repo.Tender(m, portion, amount)
-        input = ""
-        // The sum is recomputed here because `remaining` was captured before this tender was
-        // added. Covering the total finishes the order without another press.
-        if (tenders.sumOf { it.amount } >= o.total) finish()
-    }
-    fun key(k: String) {
-        input = when (k) {
-            "⌫" -> input.dropLast(1)
-            "C" -> ""
-            else -> input + k
-        }
-    }
+    // tambah satu baris bayar: bagian pelunasan dibatasi sisa tagihan dan saldo metode
+    fun addTender(m: PaymentMethod, amount: Long) =
+        addTender(remaining, scope, tenders, o, busyState, repo, orderId, c, paidState, pointValue, customerState, inputState, m, amount)
+    fun key(k: String) = key(inputState, k)
 
     // Ringkasan pesanan di kiri; layar sempit: ditumpuk di bawah panel bayar.
     val summary: @Composable (Modifier) -> Unit = { m ->
@@ -265,7 +246,7 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
                 Column(Modifier.weight(1.2f).fillMaxHeight()) {
                     SideKey("Pelanggan", C.lime, Modifier.weight(1f)) { sub = "customer" }
                     if (App.can(Perm.DISCOUNT)) SideKey("Diskon", C.yellow, Modifier.weight(1f)) { sub = "discount" }
-                    SideKey("Laci", C.deepOrange, Modifier.weight(1f)) { scope.launch { repo.openDrawer() } }
+                    SideKey("Laci", C.deepOrange, Modifier.weight(1f)) { scope.launch { openCashDrawer(repo) } }
                     SideKey(if (busy) "Proses…" else "Bayar", C.brick, Modifier.weight(2f)) {
                         val pm = method
                         if (pm != null) {
@@ -285,7 +266,7 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
         Row(Modifier.fillMaxWidth().height(52.dp)) {
             Box(Modifier.width(56.dp).fillMaxHeight().background(C.teal).clickable(onClick = back), contentAlignment = Alignment.Center) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali", tint = C.on(C.teal)) }
             BarCell("Pembayaran", C.indigo, Modifier.weight(1.4f))
-            BarCell("Tagihan", C.pink, Modifier.weight(1f)) { scope.launch { repo.billing(orderId) } }
+            BarCell("Tagihan", C.pink, Modifier.weight(1f)) { scope.launch { printInvoice(repo, orderId) } }
             BarCell("Info", C.purple, Modifier.weight(1f)) { sub = "info" }
         }
         // On wide screens the summary and pay pane sit side by side. Otherwise the pay pane comes
@@ -300,4 +281,184 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
         "discount" -> OrderDiscountDialog(o) { sub = null }
         "customer" -> CustomerPicker(o) { sub = null }
     }
+}
+
+/** Opening cash for a new shift, shown when the shop requires an open shift. */
+@Composable
+fun OpeningCash(value: Long, onChange: (Long) -> Unit, onOpen: () -> Unit) {
+    Text("Shift kas belum dibuka", style = MaterialTheme.typography.headlineSmall)
+    Text("Buka shift dulu agar penjualan tunai tercatat ke laci.", color = C.muted)
+    Spacer(Modifier.height(14.dp))
+    MoneyField("Modal awal di laci", value, onChange)
+    Spacer(Modifier.height(12.dp))
+    PrimaryButton("Buka shift", Modifier.fillMaxWidth()) { onOpen() }
+}
+
+/* ---------- leaf composables ---------- */
+
+@Composable
+private fun InfoCell(label: String, value: String, color: Color, modifier: Modifier) {
+    Row(modifier = modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        // The weighted label takes whatever width is left, which pushes the value to the right
+        // edge and keeps it on its full width.
+        Text(label, color = C.muted, modifier = Modifier.weight(1f))
+        Text(value, style = MaterialTheme.typography.titleLarge, color = color, fontWeight = FontWeight.Bold, maxLines = 1)
+    }
+}
+
+/**
+ * The RowScope receiver lets callers pass Row-only modifiers such as weight.
+ */
+@Composable
+private fun RowScope.BarCell(label: String, color: Color, modifier: Modifier, onClick: (() -> Unit)? = null) {
+    // The click handler is attached only when onClick is given, so display-only cells stay
+    // non-interactive and get no ripple.
+    val m = modifier.fillMaxHeight().background(color).let { mm -> if (onClick != null) mm.clickable(onClick = onClick) else mm }
+    Box(modifier = m, contentAlignment = Alignment.Center) {
+        Text(label, style = MaterialTheme.typography.titleSmall, color = C.on(color), fontWeight = FontWeight.Bold, maxLines = 1)
+    }
+}
+
+/** Compact themed numpad key. */
+@Composable
+private fun PayKey(k: String, modifier: Modifier, onClick: () -> Unit) {
+    // Only these three keys count as special. They get the second surface colour and a 17sp label
+    // instead of 24sp, and "C" is shown as "Hapus".
+    val special = k == "Pas" || k == "C" || k == "⌫"
+    val bg = if (special) C.surface2 else C.surface
+    Box(modifier = modifier.background(bg).border(0.5.dp, C.line)
+        .clickable(onClick = onClick), contentAlignment = Alignment.Center) {
+        // Backspace shows only an icon, so its content description is the only label screen
+        // readers get.
+        if (k == "⌫") Icon(Icons.AutoMirrored.Filled.Backspace, contentDescription = "Hapus angka", tint = C.ink)
+        else Text(if (k == "C") "Hapus" else k, color = C.on(bg),
+            fontSize = if (special) 17.sp else 24.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** Themed side action button. */
+@Composable
+private fun ColumnScope.SideKey(label: String, color: Color, modifier: Modifier, onClick: () -> Unit) {
+    Box(modifier = modifier.fillMaxWidth().background(color).border(0.5.dp, Color.White)
+        .clickable(onClick = onClick), contentAlignment = Alignment.Center) {
+        // maxLines = 1 keeps each side button to a single line, however long the label.
+        Text(label, color = C.on(color), fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium, maxLines = 1)
+    }
+}
+
+// Paid view: shows the change, the points earned and the print and done actions.
+@Composable private fun PaidView(order: Order, onPrint: () -> Unit, onDone: () -> Unit) {
+    Centered {
+        Column(
+            Modifier.background(C.surface).padding(32.dp),
+            verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Icon(Icons.Filled.CheckCircle, null, modifier = Modifier.size(72.dp), tint = C.green)
+            Spacer(Modifier.height(10.dp))
+            Text("Lunas", style = MaterialTheme.typography.headlineMedium)
+            Text("#${order.number} · ${Money.rp(order.total)}", color = C.muted)
+            Spacer(Modifier.height(24.dp))
+            Text("Kembalian", color = C.muted)
+            Text(Money.rp(order.change), fontSize = 54.sp, fontWeight = FontWeight.Bold, color = C.green)
+            // The points line is hidden when nothing was earned, so a zero or negative value never
+            // shows as "+0 poin".
+            if (order.pointsEarned > 0)
+                Text("+${order.pointsEarned} poin untuk ${order.customerName}", color = C.blue, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(28.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                GhostButton("Cetak struk", icon = Icons.Filled.Print, onClick = onPrint)
+                PrimaryButton("Selesai", Modifier.width(180.dp), color = C.payGreen, onClick = onDone)
+            }
+        }
+    }
+}
+
+/**
+ * Tender option tile. The caller's modifier comes first and the fixed 76.dp height is added after
+ * it, so every tile in a row gets the same height. The label colour comes from the caller and
+ * stays the same in both states.
+ */
+@Composable private fun TenderBtn(
+    modifier: Modifier, active: Boolean, label: String, sub: String, color: Color, onClick: () -> Unit,
+) {
+    // When active, the fill and the 1.5.dp border are both C.ink. When inactive, there is no
+    // border at all.
+    Surface(
+        onClick = onClick, modifier = modifier.height(76.dp), shape = RoundedCornerShape(10.dp),
+        color = if (active) C.ink else C.surface,
+        border = if (active) androidx.compose.foundation.BorderStroke(1.5.dp, C.ink) else null,
+    ) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.Center) {
+            Text(label, color = color, fontWeight = FontWeight.Bold)
+            // The sub line switches to C.muted2 when active because the tile fill changes from
+            // C.surface to C.ink.
+            Text(sub, fontSize = 11.sp, color = if (active) C.muted2 else C.muted)
+        }
+    }
+}
+
+private fun key(input: MutableState<String>, k: String) {
+    // Leading zeros are dropped and input is capped at 11 digits, so a lone "0" leaves it empty.
+    input.value = when (k) {
+        "⌫" -> input.value.dropLast(1)
+        "C" -> ""
+        else -> (input.value + k).trimStart('0').take(11)
+    }
+}
+
+// Remaining deposit (type 2) or point value (type 3) after the tenders already added; null means unlimited.
+private fun limitFor(tenders: SnapshotStateList<Repo.Tender>, pointValue: Long, customerState: State<Customer?>, m: PaymentMethod): Long? = when (m.type) {
+    2 -> (customerState.value?.deposit ?: 0L) - tenders.filter { x -> x.method.type == 2 }.sumOf { x -> x.amount }
+    3 -> (customerState.value?.points ?: 0L) * pointValue - tenders.filter { x -> x.method.type == 3 }.sumOf { x -> x.amount }
+    else -> null
+}
+
+private fun finish(scope: CoroutineScope, busy: MutableState<Boolean>, repo: Repo, orderId: Long, tenders: SnapshotStateList<Repo.Tender>, co: Company, finished: MutableState<Order?>) {
+    // Blocks a second submission while a payment is still running.
+    if (busy.value) return
+    busy.value = true
+    scope.launch {
+        val r = runCatching { withContext(Dispatchers.IO) { payOrder(repo, orderId, tenders) } }
+        busy.value = false
+        r.onFailure { App.toast(scope, "Gagal: ${it.message}") }
+        val f = r.getOrNull() ?: return@launch
+        App.bump()
+        finished.value = f
+        // Any cash tender, or a method flagged openDrawer, opens the drawer; with auto-print on,
+        // the receipt print opens it.
+        val drawer = tenders.any { t -> t.method.type == 0 || t.method.openDrawer }
+        if (!co.autoPrintReceipt) { if (drawer) PrintService.openDrawer(repo)?.let { App.toast(scope, it) }; return@launch }
+        PrintService.receipt(repo, f.id, openDrawer = drawer)?.let { App.toast(scope, it) }
+    }
+}
+
+private fun addTender(
+    remaining: Long, scope: CoroutineScope, tenders: SnapshotStateList<Repo.Tender>, o: Order,
+    busy: MutableState<Boolean>, repo: Repo, orderId: Long, co: Company, finished: MutableState<Order?>,
+    pointValue: Long, customer: State<Customer?>, input: MutableState<String>,
+    m: PaymentMethod, amount: Long,
+) {
+    if (amount <= 0) return
+    // When nothing remains, another tap submits the order instead of adding a tender.
+    if (remaining <= 0) { finish(scope, busy, repo, orderId, tenders, co, finished); return }
+    val limit = limitFor(tenders, pointValue, customer, m)
+    if (limit != null && limit <= 0L) {
+        App.toast(scope, if (customer.value == null) "Pasang pelanggan/member dulu" else "Saldo ${m.name} tidak cukup")
+        return
+    }
+    if (m.type != 0 && amount > remaining) {
+        // Only cash may exceed the remaining amount; other methods are capped at what is due.
+        App.toast(scope, "${m.name} tidak boleh melebihi sisa tagihan")
+        return
+    }
+    // The applied amount is the smallest of the typed amount, remaining and balance limit; cash
+    // keeps the typed amount too, so 50000 against 30000 remaining stores 30000 applied and 50000
+    // tendered.
+    val apply = minOf(amount, minOf(remaining, limit ?: Long.MAX_VALUE))
+    tenders.add(Repo.Tender(m, apply, if (m.type == 0) amount else apply))
+    input.value = ""
+    val tendered = tenders.sumOf { it.amount }
+    if (o.total - tendered <= 0L) finish(scope, busy, repo, orderId, tenders, co, finished)
 }

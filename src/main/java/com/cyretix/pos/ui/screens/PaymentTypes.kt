@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import com.cyretix.pos.ui.Choice
 
 @Composable
-private fun RowScope.PaymentTypes(types: List<Pair<Int, String>>, type: MutableIntState) {
+internal fun RowScope.PaymentTypes(types: List<Pair<Int, String>>, type: MutableIntState) {
     // If type matches no pair's value, nothing is selected; pairs sharing a value show as selected
     // together.
     types.forEach { (value, label) ->

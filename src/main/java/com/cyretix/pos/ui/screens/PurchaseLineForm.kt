@@ -18,7 +18,7 @@ import com.cyretix.pos.ui.PrimaryButton
 /**
  * All state is passed in and shared with the caller; this form only reads and writes it.
  */
-private class PurchaseLineForm(
+internal class PurchaseLineForm(
     private val lineIng: MutableState<Ingredient?>,
     private val pickIng: MutableState<Boolean>,
     private val lineQty: MutableState<String>,

@@ -11,7 +11,7 @@ internal fun quickSectionCreateOrder(type: OrderType, name: String) : Long {
         if (type == OrderType.TAB) name else "")
 
     if (type == OrderType.TAKEAWAY && name.isNotBlank())
-        App.repo.updateOrderInfo(id, guestName = name)
+        App.repo.updateOrderInfo(id, name = name)
 
     return id
 }

@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Shows the detail for one receipt id, with a button that closes it.
  */
-class ReceiptActions(private val id: Long, private val selected: MutableState<Long?>) : @Composable ColumnScope.() -> Unit
+class ReceiptActions(private val id: Long, private val selected: MutableState<Long?>)
 {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         ReceiptDetail(id)
         // Setting selected to null closes this detail, whatever id it held.
         TextButton({ selected.value = null }) { Text("Tutup detail") }

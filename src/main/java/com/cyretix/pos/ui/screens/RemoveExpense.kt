@@ -5,4 +5,4 @@ import com.cyretix.pos.App
 /**
  * Suspends until the repository delete finishes, so it must be called from a coroutine.
  */
-private suspend fun removeExpense(id: Long) { App.repo.deleteExpense(id) }
+internal suspend fun removeExpense(id: Long) { App.repo.deleteExpense(id) }

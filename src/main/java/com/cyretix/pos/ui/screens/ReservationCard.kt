@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.cyretix.pos.data.Data
+import com.cyretix.pos.App
 import com.cyretix.pos.data.Reservation
 import com.cyretix.pos.domain.Fmt
 import com.cyretix.pos.domain.Money
@@ -21,10 +21,9 @@ import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.GhostButton
 import com.cyretix.pos.ui.Pill
 import com.cyretix.pos.ui.PrimaryButton
-import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.ReservationCard(
+internal fun ColumnScope.ReservationCard(
     r: Reservation,
     scope: kotlinx.coroutines.CoroutineScope,
     openOrder: (Long) -> Unit,
@@ -55,17 +54,12 @@ private fun ColumnScope.ReservationCard(
     // The actions appear only while the status is 0.
     if (r.status == 0) {
         Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // openOrder gets the Long returned by checkIn and runs only after checkIn finishes.
-            PrimaryButton("Tamu datang") { scope.launch { openOrder(Data.checkIn(r)) } }
-            GhostButton("Batal") {
-                scope.launch {
-                    Data.saveRes(r.copy(status = Reservation.CANCEL))
-                    // Only a positive tableId counts as an assigned table, so only then is it
-                    // reset to status 0.
-                    if (r.tableId > 0) Data.setTableStatus(r.tableId, 0, "")
-                }
-            }
-            GhostButton("Tidak datang", color = C.red) { scope.launch { Data.saveRes(r.copy(status = Reservation.NOSHOW)) } }
+            // Marks the guest arrived and opens a new order for the reserved table, if it is free.
+            PrimaryButton("Tamu datang", onClick = OpenReservationOrder(scope, openOrder, r))
+            // Status 2 Batal, 3 Tidak datang (Reservation.STATUS). A table's state is derived from
+            // its reservations, so it frees itself.
+            GhostButton("Batal") { App.io(scope) { App.repo.setReservationStatus(r.id, 2) } }
+            GhostButton("Tidak datang", color = C.red) { App.io(scope) { App.repo.setReservationStatus(r.id, 3) } }
         }
     }
 }

@@ -5,7 +5,7 @@ import com.cyretix.pos.platform.InputStreamOpener
 import kotlinx.coroutines.CoroutineScope
 
 /** proses restore dari sumber, toast bila gagal. */
-private suspend fun restoreBackup(src: InputStreamOpener, scope: CoroutineScope) {
+internal suspend fun restoreBackup(src: InputStreamOpener, scope: CoroutineScope) {
     // Failures end here as a toast and are not rethrown; success shows no toast.
     runCatching { restoreFromOpener(src) }
         .onFailure { App.toast(scope, "Gagal: ${it.message}") }

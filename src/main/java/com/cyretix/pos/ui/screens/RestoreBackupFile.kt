@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** proses restore dari file, toast bila gagal. */
-private suspend fun restoreBackupFile(f: File, scope: CoroutineScope) {
+internal suspend fun restoreBackupFile(f: File, scope: CoroutineScope) {
     // Failure is only reported by toast; the caller never sees the exception.
     runCatching { restoreFromFile(f) }
         .onFailure { App.toast(scope, "Gagal: ${it.message}") }

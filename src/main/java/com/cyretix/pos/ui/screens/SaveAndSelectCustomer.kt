@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Customer
 
-private suspend fun saveAndSelectCustomer(customer: Customer, selected: MutableState<Long>) {
+internal suspend fun saveAndSelectCustomer(customer: Customer, selected: MutableState<Long>) {
     val id = App.repo.saveCustomer(customer)
     // The selection changes only after the save returns its id, so a failed save leaves it
     // unchanged.

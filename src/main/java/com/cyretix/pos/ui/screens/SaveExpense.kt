@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 
-private suspend fun saveExpense(
+internal suspend fun saveExpense(
     cat: MutableState<String>, name: MutableState<String>, amount: MutableState<Long>,
     note: MutableState<String>, drawer: MutableState<Boolean>,
 ) {

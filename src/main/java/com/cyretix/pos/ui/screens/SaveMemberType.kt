@@ -16,9 +16,9 @@ suspend fun saveMemberType(
     App.repo.saveMemberType(
         type.copy(
             name = name.value.trim(),
-            discountPercent = disc.value.toIntOrNull()?.coerceIn(0, 100) ?: 0,
-            pointsPerRm = earn.value,
-            pointValueSen = value.value,
+            discountPct = disc.value.toIntOrNull()?.coerceIn(0, 100) ?: 0,
+            earnPer = earn.value,
+            pointValue = value.value,
         )
     )
 }

@@ -13,7 +13,7 @@ suspend fun saveModifier(
     App.repo.saveModifier(
         m.copy(
             name = name.value.trim(),
-            priceSen = price.value,
+            price = price.value,
         )
     )
 }

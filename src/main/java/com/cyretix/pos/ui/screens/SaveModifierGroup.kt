@@ -15,5 +15,5 @@ suspend fun saveModifierGroup(
     val min = minState.intValue
     // Max is raised to at least min and at least 1, e.g. min 3 with max 2 saves max 3.
     val max = maxState.intValue.coerceAtLeast(maxOf(1, min))
-    App.repo.saveModifierGroup(g.copy(name = name, minSelect = min, maxSelect = max))
+    App.repo.saveModifierGroup(g.copy(name = name, minSel = min, maxSel = max))
 }

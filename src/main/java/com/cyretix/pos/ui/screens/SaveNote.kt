@@ -6,6 +6,6 @@ import com.cyretix.pos.data.QuickNote
 /**
  * Always builds a new QuickNote with id 0L; the text is kept untrimmed.
  */
-private suspend fun saveNote(kind: String, text: String) {
+internal suspend fun saveNote(kind: String, text: String) {
     App.repo.saveNote(QuickNote(0L, kind, text))
 }

@@ -7,7 +7,7 @@ import com.cyretix.pos.data.Order
 import com.cyretix.pos.data.OrderType
 
 /** Mengirim update info order ke repo; ongkir hanya untuk order delivery. */
-private suspend fun saveOrderInfo(
+internal suspend fun saveOrderInfo(
     order: Order,
     guestsState: MutableIntState,
     noteState: MutableState<String>,

@@ -19,13 +19,13 @@ suspend fun savePrinter(
     onlyHere: MutableState<Boolean>,
 ) {
     val repo = App.repo
-    // A blank or non-numeric port falls back to 9100, so "91a" saves 9100. A blank deviceCode
+    // A blank or non-numeric port falls back to 9100, so "91a" saves 9100. A blank device
     // leaves the printer unbound to this device.
     val id = repo.savePrinter(printer.copy(
         name = name.value.trim(), kind = kind.value, conn = conn.value,
         address = address.value.trim(), port = port.value.toIntOrNull() ?: 9100,
-        width = width.intValue, copies = copies.intValue, drawerKick = drawer.value,
-        active = active.value, deviceCode = if (onlyHere.value) App.deviceCode else "",
+        width = width.intValue, copies = copies.intValue, openDrawer = drawer.value,
+        active = active.value, device = if (onlyHere.value) App.deviceCode else "",
     ))
     // Printer struk pertama dipakai otomatis sebagai receipt_printer_id bila belum ada
     if (kind.value == "STRUK" && App.repo.setting("receipt_printer_id").isBlank()) {

@@ -6,7 +6,7 @@ import com.cyretix.pos.App
 import com.cyretix.pos.data.DiningTable
 import com.cyretix.pos.data.Reservation
 
-private suspend fun saveReservation(
+internal suspend fun saveReservation(
     t: DiningTable?, r: Reservation, at: Long,
     name: MutableState<String>, phone: MutableState<String>, guests: MutableIntState,
     dp: MutableState<Long>, note: MutableState<String>

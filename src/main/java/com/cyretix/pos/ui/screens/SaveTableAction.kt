@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.data.DiningTable
 
-private class SaveTableAction(
+internal class SaveTableAction(
     private val t: DiningTable,
     private val nameState: MutableState<String>,
     private val seatsState: MutableIntState
@@ -13,5 +13,5 @@ private class SaveTableAction(
     /**
      * Name and seats are read at invoke time; all other fields are copied unchanged from t.
      */
-    override suspend fun invoke() = App.repo.saveTable(t.copy(name = nameState.value.trim(), seats = seatsState.intValue))
+    override suspend fun invoke() { App.repo.saveTable(t.copy(name = nameState.value.trim(), seats = seatsState.intValue)) }
 }

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.data.TableGroup
 
-private class SaveTableGroupNameAction(
+internal class SaveTableGroupNameAction(
     private val g: TableGroup,
     private val nameState: MutableState<String>
 ) : suspend () -> Unit {
     /**
      * The name is read and trimmed when invoked, so the latest edit is saved.
      */
-    override suspend fun invoke() = App.repo.saveTableGroup(g.copy(name = nameState.value.trim()))
+    override suspend fun invoke() { App.repo.saveTableGroup(g.copy(name = nameState.value.trim())) }
 }

@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 
-private class SaveTaxSettingsAction(
+internal class SaveTaxSettingsAction(
     private val taxName: MutableState<String>,
     private val taxRate: MutableState<String>,
     private val included: MutableState<Boolean>,

@@ -39,7 +39,7 @@ suspend fun saveUserPage(
                 name = name.value.trim(),
                 pin = pin.value,
                 role = r.value,
-                pay = pay.value,
+                hourlyPay = pay.value,
                 active = active.value,
             ),
         )

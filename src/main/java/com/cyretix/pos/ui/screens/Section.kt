@@ -35,34 +35,34 @@ enum class Section(
      * Declaration order fixes ordinal and entries order. The five floor = true sections are
      * declared first, ahead of MENU.
      */
-    TABLES("Meja", Icons.Filled.EventSeat, Perm.ORDER, C.Teal, floor = true),
-    TAKEAWAY("Take away", Icons.Filled.ShoppingBag, Perm.ORDER, C.LightGreen, floor = true),
-    TAB("Tab / Bar", Icons.Filled.LocalBar, Perm.ORDER, C.Lime, floor = true),
+    TABLES("Meja", Icons.Filled.EventSeat, Perm.ORDER, C.teal, floor = true),
+    TAKEAWAY("Take away", Icons.Filled.ShoppingBag, Perm.ORDER, C.lightGreen, floor = true),
+    TAB("Tab / Bar", Icons.Filled.LocalBar, Perm.ORDER, C.lime, floor = true),
     /**
      * The only floor section that also names a licence Feature, so it carries both a Perm and a
      * Feature.
      */
-    DELIVERY("Delivery", Icons.Filled.DeliveryDining, Perm.ORDER, C.Sky, floor = true, feature = Feature.DELIVERY),
-    UNPAID("Belum bayar", Icons.Filled.PendingActions, Perm.ORDER, C.Yellow, floor = true),
+    DELIVERY("Delivery", Icons.Filled.DeliveryDining, Perm.ORDER, C.sky, floor = true, feature = Feature.DELIVERY),
+    UNPAID("Belum bayar", Icons.Filled.PendingActions, Perm.ORDER, C.yellow, floor = true),
     /**
      * perm is null here, the only entry with no permission attached, and feature keeps its null
      * default.
      */
-    MENU("Menu", Icons.Filled.MoreVert, null, C.Indigo),
+    MENU("Menu", Icons.Filled.MoreVert, null, C.indigo),
     /**
      * Shares Perm.REPORT with REPORTS and ATTENDANCE, so that one permission covers all three
      * sections.
      */
-    HOME("Beranda", Icons.Filled.Home, Perm.REPORT, C.Indigo),
-    KITCHEN("Dapur", Icons.Filled.SoupKitchen, Perm.KDS, C.DeepOrange),
-    RECEIPTS("Riwayat struk", Icons.AutoMirrored.Filled.ReceiptLong, Perm.PAYMENT, C.Teal),
-    CASH("Kas & Shift", Icons.Filled.PointOfSale, Perm.CASH_SHIFT, C.PayGreen),
-    EXPENSES("Pengeluaran", Icons.Filled.Payments, Perm.EXPENSE, C.Pink, feature = Feature.EXPENSE),
-    CUSTOMERS("Pelanggan & Member", Icons.Filled.People, Perm.CUSTOMER, C.Purple, feature = Feature.MEMBER),
-    RESERVATIONS("Reservasi", Icons.Filled.RestaurantMenu, Perm.RESERVATION, C.Sky, feature = Feature.RESERVATION),
-    INVENTORY("Inventori", Icons.Filled.Inventory2, Perm.INVENTORY, C.Orange, feature = Feature.INVENTORY),
-    REPORTS("Laporan", Icons.Filled.BarChart, Perm.REPORT, C.CatBlue),
-    ATTENDANCE("Absensi", Icons.Filled.Schedule, Perm.REPORT, C.LightGreen, feature = Feature.ATTENDANCE),
+    HOME("Beranda", Icons.Filled.Home, Perm.REPORT, C.indigo),
+    KITCHEN("Dapur", Icons.Filled.SoupKitchen, Perm.KDS, C.deepOrange),
+    RECEIPTS("Riwayat struk", Icons.AutoMirrored.Filled.ReceiptLong, Perm.PAYMENT, C.teal),
+    CASH("Kas & Shift", Icons.Filled.PointOfSale, Perm.CASH_SHIFT, C.payGreen),
+    EXPENSES("Pengeluaran", Icons.Filled.Payments, Perm.EXPENSE, C.pink, feature = Feature.EXPENSE),
+    CUSTOMERS("Pelanggan & Member", Icons.Filled.People, Perm.CUSTOMER, C.purple, feature = Feature.MEMBER),
+    RESERVATIONS("Reservasi", Icons.Filled.RestaurantMenu, Perm.RESERVATION, C.sky, feature = Feature.RESERVATION),
+    INVENTORY("Inventori", Icons.Filled.Inventory2, Perm.INVENTORY, C.orange, feature = Feature.INVENTORY),
+    REPORTS("Laporan", Icons.Filled.BarChart, Perm.REPORT, C.catBlue),
+    ATTENDANCE("Absensi", Icons.Filled.Schedule, Perm.REPORT, C.lightGreen, feature = Feature.ATTENDANCE),
     /**
      * Uses an opaque ARGB Color literal instead of a C palette entry.
      */

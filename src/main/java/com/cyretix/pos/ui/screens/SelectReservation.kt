@@ -6,7 +6,7 @@ import com.cyretix.pos.data.Reservation
 /**
  * Click handler that makes r the reservation currently being edited.
  */
-private class SelectReservation(
+internal class SelectReservation(
     private val r: Reservation,
     private val editing: MutableState<Reservation?>
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendPrinterTest(scope: CoroutineScope, printer: Printer) {
+internal suspend fun sendPrinterTest(scope: CoroutineScope, printer: Printer) {
     val c = withContext(Dispatchers.IO) { App.repo.company() }
     // A non-null test result is shown as the toast; null shows the sent message.
     App.toast(scope, PrintService.test(printer, c) ?: "Tes terkirim ke ${printer.name}")

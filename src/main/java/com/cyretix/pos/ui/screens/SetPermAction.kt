@@ -5,7 +5,7 @@ import com.cyretix.pos.App
 import com.cyretix.pos.data.Perm
 import com.cyretix.pos.data.Role
 
-private class SetPermAction(
+internal class SetPermAction(
     private val p: Perm,
     private val on: Boolean,
     private val roleState: MutableState<Role>

@@ -4,5 +4,5 @@ import com.cyretix.pos.App
 import com.cyretix.pos.data.Repo
 
 /** Mengirim perintah split order ke [Repo] sesuai [moves]; mengembalikan id order baru. */
-private suspend fun splitOrderToNewOrder(repo: Repo, orderId: Long, moves: Map<Long, Int>): Long =
+internal suspend fun splitOrderToNewOrder(repo: Repo, orderId: Long, moves: Map<Long, Int>): Long =
     repo.splitOrder(orderId, moves, App.staff)

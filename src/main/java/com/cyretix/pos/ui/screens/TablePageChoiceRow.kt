@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.cyretix.pos.data.DiningTable
 
 @Composable
-private fun RowScope.TablePageChoiceRow(
+internal fun RowScope.TablePageChoiceRow(
     tables: List<DiningTable>,
     editTable: MutableState<DiningTable?>
 ) {

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.cyretix.pos.data.TableState
 
-private class TablesSectionItemTile(
+internal class TablesSectionItemTile(
     private val items: List<Any?>,
     private val now: Long,
-    private val openOrder: (TableState) -> Unit,
+    private val openOrder: (Long) -> Unit,
     private val seating: MutableState<TableState?>,
 ) {
     @Composable
@@ -19,7 +19,7 @@ private class TablesSectionItemTile(
         // Keyed on the table and callback only, so a changed seating reference does not rebuild
         // the click action.
         val onClick = remember(s, openOrder) {
-            TablesSectionOpenAction(s, openOrder, seating)
+            TablesSectionSeatAction(s, openOrder, seating)
         }
         TableTile(s, now, onClick)
     }

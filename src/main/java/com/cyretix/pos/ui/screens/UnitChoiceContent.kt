@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.cyretix.pos.ui.Choice
 
-private class UnitChoiceContent(
+internal class UnitChoiceContent(
     private val unitDelegate: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Selection is an exact string match, so a stored unit outside this list leaves no chip
         // selected.
         val units = listOf("gr", "kg", "ml", "liter", "pcs", "ikat", "pack")
