@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -83,8 +82,8 @@ fun BataNavHost() {
         out?.let { App.io(scope, "Backup tersimpan") { Backup.exportTo(it) } }
     }
 
-    Scaffold(snackbarHost = { SnackbarHost(App.snackbar) }, containerColor = C.bg) { pad ->
-        Column(Modifier.fillMaxSize().padding(pad)) {
+    Box(Modifier.fillMaxSize().background(C.bg)) {
+        Column(Modifier.fillMaxSize()) {
             if (terminal && !App.netOnline) {
                 Text("Terputus dari server" + (App.netError?.let { ": $it" } ?: ""), color = C.surface,
                     style = MaterialTheme.typography.labelMedium,
@@ -118,6 +117,7 @@ fun BataNavHost() {
                 }
             }
         }
+        SnackbarHost(App.snackbar, Modifier.align(Alignment.BottomCenter))
     }
 }
 
