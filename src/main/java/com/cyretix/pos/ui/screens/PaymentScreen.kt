@@ -171,13 +171,7 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
             HorizontalDivider(Modifier.padding(vertical = 8.dp), color = C.line)
             for (l in lines ?: emptyList()) Row(Modifier.fillMaxWidth().padding(vertical = 3.dp)) { Text("${l.qty}  ${l.name}", Modifier.weight(1f)); Text(Money.rp(l.lineTotal)) }
             HorizontalDivider(Modifier.padding(vertical = 8.dp), color = C.line)
-            KV("Subtotal", Money.rp(o.subtotal))
-            if (o.discAmt > 0) KV("Diskon ${o.discName}", "-" + Money.rp(o.discAmt), valueColor = C.green)
-            if (o.serviceAmt > 0) KV("Service ${Fmt.pct(o.serviceRate)}", Money.rp(o.serviceAmt))
-            if (o.taxAmt > 0) KV("${c.taxName} ${Fmt.pct(o.taxRate)}${if (o.taxIncluded) " (termasuk)" else ""}", Money.rp(o.taxAmt))
-            if (o.deliveryFee > 0) KV("Ongkir", Money.rp(o.deliveryFee))
-            if (o.rounding != 0L) KV("Pembulatan", Money.rp(o.rounding))
-            KV("Total", Money.rp(o.total), bold = true)
+            OrderTotals(o, c)
         }
     }
 
@@ -461,4 +455,16 @@ private fun addTender(
     input.value = ""
     val tendered = tenders.sumOf { it.amount }
     if (o.total - tendered <= 0L) finish(scope, busy, repo, orderId, tenders, co, finished)
+}
+
+/** Rincian harga pesanan seperti yang disimpan recalc (juga di layar order). */
+@Composable
+internal fun OrderTotals(o: Order, c: Company) {
+    KV("Subtotal", Money.rp(o.subtotal))
+    if (o.discAmt > 0) KV("Diskon ${o.discName}", "-" + Money.rp(o.discAmt), valueColor = C.green)
+    if (o.serviceAmt > 0) KV("Service ${Fmt.pct(o.serviceRate)}", Money.rp(o.serviceAmt))
+    if (o.taxAmt > 0) KV("${c.taxName} ${Fmt.pct(o.taxRate)}${if (o.taxIncluded) " (termasuk)" else ""}", Money.rp(o.taxAmt))
+    if (o.deliveryFee > 0) KV("Ongkir", Money.rp(o.deliveryFee))
+    if (o.rounding != 0L) KV("Pembulatan", Money.rp(o.rounding))
+    KV("Total", Money.rp(o.total), bold = true)
 }
