@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Order
 import com.cyretix.pos.data.Perm
-import com.cyretix.pos.data.Repo
 import com.cyretix.pos.domain.Fmt
 import com.cyretix.pos.domain.Money
 import com.cyretix.pos.ui.C
@@ -45,8 +44,6 @@ import com.cyretix.pos.ui.SectionLabel
 import com.cyretix.pos.ui.isWide
 import com.cyretix.pos.ui.load
 
-private const val DAY = 86_400_000L
-
 /** Riwayat struk per periode: daftar, detail, cetak ulang, void/refund. */
 @Composable
 fun ReceiptsSection() {
@@ -54,11 +51,7 @@ fun ReceiptsSection() {
     var query by remember { mutableStateOf("") }
     val selected = remember { mutableStateOf<Long?>(null) }
     val now = System.currentTimeMillis()
-    val (from, to) = when (range) {
-        Range.YESTERDAY -> Repo.dayRange(now - DAY)
-        Range.WEEK -> Repo.dayRange(now - 6 * DAY, 7)
-        else -> Repo.dayRange(now)
-    }
+    val (from, to) = range.bounds(now, 0, 0)
     val receipts by load(from, query) { App.repo.receipts(from, to, query.trim()) }
     val list = receipts ?: emptyList()
     val sel = selected.value
