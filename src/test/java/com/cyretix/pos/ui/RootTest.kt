@@ -62,7 +62,7 @@ class RootTest {
         assertTrue(listOf("Beranda", "Meja", "Riwayat struk", "Laporan", "Pengaturan").none { has(it) })
     }
 
-    @Test fun moduleGridOpensSectionAndLogsOut() = runComposeUiTest {
+    @Test fun moduleGridOpensSectionsAndLogsOut() = runComposeUiTest {
         pin("1234")
         waitFor("Beranda")
         onNodeWithText("Menu").performClick()
@@ -70,6 +70,11 @@ class RootTest {
         onNodeWithText("Riwayat struk").performClick()
         waitUntil(timeoutMillis = 20_000) { !has("Keluar") && has("Riwayat struk") }
         onNodeWithText("Menu").performClick()
+        waitFor("Keluar")
+        // With no shift open, "Kembali" in Kas & Shift goes back to the module grid.
+        onNodeWithText("Kas & Shift").performClick()
+        waitFor("Shift kas belum dibuka")
+        onNodeWithText("Kembali").performClick()
         waitFor("Keluar")
         onNodeWithText("Keluar").performClick()
         waitFor("Masukkan PIN")

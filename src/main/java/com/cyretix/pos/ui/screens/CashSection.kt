@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 /** Kas & shift: buka shift, kas masuk/keluar, ringkasan, tutup dengan hitungan kas, riwayat. */
 @Composable
-fun CashSection() {
+fun CashSection(back: () -> Unit) {
     val scope = rememberCoroutineScope()
     val shift by load { App.repo.currentShift() }
     val history by load { App.repo.shifts().filter { it.closedAt != null } }
@@ -65,7 +65,7 @@ fun CashSection() {
         }
         Column(Modifier.padding(horizontal = 16.dp).widthIn(max = 720.dp)) {
             val sum = summary
-            if (s == null) Panel { ShiftOpenPanel(scope, App.repo, {}, openingCash) }
+            if (s == null) Panel { ShiftOpenPanel(scope, App.repo, back, openingCash) }
             else if (sum != null) {
                 SectionLabel("Shift berjalan")
                 Panel {

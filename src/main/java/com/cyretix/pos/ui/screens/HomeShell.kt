@@ -82,7 +82,7 @@ fun HomeShell(section: Section?, go: (Section) -> Unit, openOrder: (Long) -> Uni
                 Section.HOME -> HomeSection(openOrder, go)
                 Section.KITCHEN -> KitchenSection()
                 Section.RECEIPTS -> ReceiptsSection()
-                Section.CASH -> CashSection()
+                Section.CASH -> CashSection { go(Section.MENU) }
                 Section.EXPENSES -> ExpensesSection()
                 Section.CUSTOMERS -> CustomersSection()
                 Section.RESERVATIONS -> ReservationsSection(openOrder)

@@ -19,7 +19,7 @@ class CashTest {
         TestShop.login("1234")
         val out = TestShop.printer()
         fun reports() = String(out.readBytes(), Charsets.ISO_8859_1).split("LAPORAN SHIFT").size - 1
-        setContent { BataTheme { CashSection() } }
+        setContent { BataTheme { CashSection {} } }
         onNodeWithText("Modal awal di laci").performTextInput("100000")
         onNodeWithText("Buka shift").performClick()
         waitUntil(timeoutMillis = 20_000) { repo.currentShift() != null }
