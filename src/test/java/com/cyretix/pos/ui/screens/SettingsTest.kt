@@ -33,6 +33,7 @@ class SettingsTest {
     @Test fun pagesSaveAndShowAgain() = runComposeUiTest {
         setContent { BataTheme { SettingsSection() } }
         onNodeWithText("Profil usaha & struk").performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Nama usaha").fetchSemanticsNodes().isNotEmpty() }   // pages load the company off the UI thread
         onNodeWithText("Nama usaha").performTextReplacement("Kopi Senja")
         onNodeWithText("Footer struk").performTextReplacement("Sampai jumpa")
         onNodeWithText("Simpan").performClick()
@@ -42,6 +43,7 @@ class SettingsTest {
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Kopi Senja").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Kembali").performClick()
         onNodeWithText("Operasional").performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Backup otomatis harian").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Backup otomatis harian").performClick()
         waitUntil(timeoutMillis = 20_000) { !App.repo.company().autoBackup }
         onNodeWithText("Kembali").performClick()
