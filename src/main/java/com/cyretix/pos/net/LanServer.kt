@@ -34,8 +34,8 @@ class LanServer(
 
     fun start(port: Int = 47123) {
         if (running) return
-        running = true
         val ss = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
+        running = true
         server = ss
         thread(isDaemon = true, name = "rypos-accept") {
             while (running) {
@@ -71,7 +71,7 @@ class LanServer(
             val reply = JSONObject()
                 .put("rypos", 1)
                 .put("name", config().name)
-                .put("port", 47123)
+                .put("port", boundPort)
                 .toString().toByteArray(Charsets.UTF_8)
             runCatching { sock.send(DatagramPacket(reply, reply.size, p.address, p.port)) }
         }

@@ -60,7 +60,9 @@ class RemoteSqlDb(
             sock = s
             r = BufferedReader(InputStreamReader(s.getInputStream(), Charsets.UTF_8))
             w = BufferedWriter(OutputStreamWriter(s.getOutputStream(), Charsets.UTF_8))
-            val resp = rawCall(JSONObject().put("op", "hello").put("pin", pin).put("device", device).put("name", deviceName))
+            val resp = try {
+                rawCall(JSONObject().put("op", "hello").put("pin", pin).put("device", device).put("name", deviceName))
+            } catch (e: Exception) { closeSocket(); throw e }
             val i = ServerInfo(resp.optString("server"), resp.optString("pkg"), resp.optBoolean("activated"), resp.optInt("trialDaysLeft"), resp.optInt("maxDevices"))
             info = i; online = true
             return i
