@@ -17,10 +17,10 @@ suspend fun connectAndReport(
     error: MutableState<String?>
 ) {
     // Any failure during connect is captured here rather than thrown. The connection is closed
-    // once the server info is read.
+    // once the server info is read, or once connect fails.
     val info = withContext(Dispatchers.IO) {
         // 47123 is the server port
-        runCatching { RemoteSqlDb(host.value.trim(), 47123, pin.value.trim(), App.deviceCode, App.platform.deviceModel).let { val serverInfo = it.connect(); it.close(); serverInfo } }
+        runCatching { RemoteSqlDb(host.value.trim(), 47123, pin.value.trim(), App.deviceCode, App.platform.deviceModel).let { try { it.connect() } finally { it.close() } } }
     }
     // Cleared before either outcome is reported, so it resets on both success and failure.
     busy.value = false

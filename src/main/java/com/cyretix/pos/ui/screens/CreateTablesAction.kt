@@ -12,11 +12,12 @@ internal class CreateTablesAction(
     private val prefixState: MutableState<String>
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        val start = App.repo.tables(g.id).size
-        // Numbering continues after the group's existing tables
+        val start = App.repo.tables(g.id).maxOfOrNull { it.sort } ?: 0
+        // Numbering continues after the group's highest table number, so a gap left by a deleted
+        // table is not filled with a name that is still in use
         repeat(countState.intValue) {
-            // With 3 existing tables and a count of 2, this yields 4 and 5, named prefix+"4" and
-            // prefix+"5". A count of zero or less creates nothing.
+            // With tables numbered up to 3 and a count of 2, this yields 4 and 5, named prefix+"4"
+            // and prefix+"5". A count of zero or less creates nothing.
             val n = start + it + 1
             App.repo.saveTable(DiningTable(0L, g.id, "${prefixState.value}$n", 4, n))
         }

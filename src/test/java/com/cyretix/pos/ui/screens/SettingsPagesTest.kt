@@ -101,6 +101,9 @@ class SettingsPagesTest {
         assertEquals(6, repo.tables(g.id).single { it.id == bar.id }.seats)
         DeleteTableAction(bar)()
         assertEquals(2, repo.tables(g.id).size)
+        DeleteTableAction(repo.tables(g.id).first())()
+        CreateTablesAction(g, mutableIntStateOf(1), s("L"))()   // numbering goes on after L2, past the gap
+        assertEquals(listOf("L2", "L3"), repo.tables(g.id).map { it.name })
         DeleteTableGroupAction(g)()
         assertTrue(repo.tableGroups().none { it.id == g.id } && repo.tables(g.id).isEmpty())
     }
