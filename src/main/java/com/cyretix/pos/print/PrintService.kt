@@ -177,7 +177,7 @@ object PrintService {
         val p = repo.receiptPrinter() ?: return "Printer struk belum diatur"
         return try {
             Transport.send(p, EscPos(p.width).drawer().bytes()); null
-        } catch (t: Throwable) { t.message }
+        } catch (t: Throwable) { t.message ?: t.javaClass.simpleName }
     }
 
     /**
