@@ -1,11 +1,11 @@
 package com.cyretix.pos.data
 
-/** สมุดรายจ่าย */
+/** Catatan pengeluaran. */
 data class Expense(
     val id: Long, val category: String, val name: String,
-    val amount: Long,            // สตางค์
+    val amount: Long,            // rupiah
     val at: Long,                // epoch ms
     val staff: String,
     val note: String,
-    val fromDrawer: Boolean      // true = จ่ายจากลิ้นชัก
+    val fromDrawer: Boolean      // true = dibayar dari laci kas
 )

@@ -1,24 +1,24 @@
 package com.cyretix.pos.data
 
-/** รายการสินค้า 1 รายการ */
+/** Satu produk menu. */
 data class Item(
     val id: Long,
     val categoryId: Long?,
     val name: String,
-    val price: Long,          // หน้าร้าน (dine-in) default (สตางค์)
-    val priceTakeaway: Long,  // 0 = ไม่ได้ตั้ง → ใช้ price
-    val priceDelivery: Long,  // 0 = ไม่ได้ตั้ง → ใช้ price
-    val cost: Long,           // มูลค่าต้นทุน
+    val price: Long,          // harga makan di tempat (dine-in), bawaan (rupiah)
+    val priceTakeaway: Long,  // 0 = tidak diatur → pakai price
+    val priceDelivery: Long,  // 0 = tidak diatur → pakai price
+    val cost: Long,           // HPP
     val barcode: String,
     val active: Boolean,
     val sort: Int,
-    val modifierGroups: List<Long>,  // IDs ของกลุ่มตัวเลือกที่ใช้ได้
-    val askPrice: Boolean,    // true = กดแล้วถามราคา
-    val discountable: Boolean,// true = ใช้ส่วนลดได้
-    val printerId: Long?,     // เครื่องพิมพ์ที่ส่งรายการไป
-    val soldOut: Boolean      // true = หมดชั่วคราว
+    val modifierGroups: List<Long>,  // ID grup modifier yang berlaku
+    val askPrice: Boolean,    // true = tanya harga saat dipilih
+    val discountable: Boolean,// true = bisa didiskon
+    val printerId: Long?,     // printer tujuan item
+    val soldOut: Boolean      // true = habis sementara
 ) {
-    // ราคาตามประเภทบิล (takeaway/delivery default = ราคาหน้าร้าน ถ้าไม่ได้ตั้งราคาเอง)
+    // Harga menurut tipe order (takeaway/delivery memakai harga dine-in bila tidak diatur sendiri)
     fun priceFor(type: OrderType): Long = when (type) {
         // Any priceTakeaway of zero or below falls back to price, e.g. price 5000 with
         // priceTakeaway 0 charges 5000, so an unset price never bills as free.

@@ -1,11 +1,11 @@
 package com.cyretix.pos.data
 
-/** เดินบัญชีสมาชิก — ประวัติเติม/ใช้ยอดของลูกค้า 1 คน */
+/** Mutasi akun member — riwayat isi/pakai saldo satu pelanggan. */
 data class MemberLog(
     val id: Long,
-    val kind: String,   // ประเภทรายการ
-    val amount: Long,   // สตางค์
-    val balance: Long,  // ยอดหลังรายการนี้ (สตางค์)
-    val ref: String,    // อ้างอิง
+    val kind: String,   // jenis transaksi
+    val amount: Long,   // rupiah
+    val balance: Long,  // saldo setelah transaksi ini (rupiah)
+    val ref: String,    // referensi
     val at: Long, val staff: String
 )

@@ -1286,7 +1286,7 @@ class Repo(
         delete("ingredient", id)
     }
 
-    // ── Resipi: item/modifier → bahan ─────────────────────────────
+    // ── Resep: item/modifier → bahan ─────────────────────────────
     private fun recipeLine(c: Cur) = RecipeLine(
         c.long("id"), c.longOrNull("item_id"), c.longOrNull("modifier_id"),
         c.long("ingredient_id"), c.str("iname"), c.str("unit"), c.dbl("qty")
@@ -1309,13 +1309,13 @@ class Repo(
 
     fun deleteRecipeLine(id: Long) = delete("recipe", id)
 
-    /** Kos bahan satu item ikut resipi. */
+    /** Biaya bahan satu item menurut resepnya. */
     fun recipeCost(itemId: Long): Long = recipe(itemId).sumOf { r ->
         r.qty * db.scalarDouble("SELECT cost_per_unit FROM ingredient WHERE id=?", r.ingredientId)
     }.roundToLong()
 
-    // ── Stok: gerakan + baki ────────────────────────────────────
-    /** Letakkan gerakan ikut ledger — baki naik/turun ikut qty bertanda. */
+    // ── Stok: gerakan + saldo ────────────────────────────────────
+    /** Catat gerakan di buku stok — saldo naik/turun menurut qty bertanda. */
     internal fun moveStock(ingredientId: Long, kind: String, qty: Double, unitCost: Double,
                   ref: String, note: String, staff: String) {
         // A zero quantity changes nothing and writes no ledger row.
@@ -1330,7 +1330,7 @@ class Repo(
         ))
     }
 
-    /** Kurang/pulih stok ikut resipi untuk sepenuh resit — sign: negatif = jual, positif = refund. */
+    /** Kurangi/kembalikan stok menurut resep untuk seluruh struk — sign: negatif = jual, positif = refund. */
     private fun deductStock(orderId: Long, ref: String, sign: Double, staff: String) {
         // Usage is summed per ingredient, so each receipt writes one ledger row per ingredient.
         // Example: an item uses 0.2 flour and its modifier uses 0.1, on a line of qty 3, giving
@@ -1349,8 +1349,8 @@ class Repo(
         use.forEach { (ing, q) -> moveStock(ing, kind, sign * q, 0.0, ref, "", staff) }
     }
 
-    // ── Belian ──────────────────────────────────────────────────
-    /** Simpan penyata belian: naikkan stok tiap bahan ikut kuantiti, rekod kos sejarah. */
+    // ── Pembelian ──────────────────────────────────────────────────
+    /** Simpan nota pembelian: naikkan stok tiap bahan sesuai kuantitas, catat riwayat biaya. */
     fun recordPurchase(vendor: Vendor?, lines: List<PurchaseLine>, note: String,
                        staff: String, retur: Boolean) = db.transaction(RepoRecordPurchaseTx(lines, retur, this, vendor, note, staff))
 
@@ -1362,13 +1362,13 @@ class Repo(
     ) { c -> Purchase(c.long("id"), c.str("vendor_name"), c.long("at"),
         c.long("total"), c.str("note"), c.str("staff"), c.str("kind")) }
 
-    /** Laras stok manual. */
+    /** Penyesuaian stok manual. */
     fun adjustStock(ingredientId: Long, delta: Double, kind: String,
                     note: String, staff: String) = db.transaction {
         moveStock(ingredientId, kind, delta, 0.0, "", note, staff)
     }
 
-    /** Stok sebenar setiap bahan — laras tolak baki. Cuma bahan yang beza yang direkodkan. */
+    /** Stok sebenarnya tiap bahan — disesuaikan sebesar selisihnya dari saldo. Hanya bahan yang berbeda yang dicatat. */
     fun stockOpname(counts: Map<Long, Double>, staff: String) = db.transaction {
         // Ingredients missing from counts are left untouched.
         counts.forEach { (ingId, actual) ->
@@ -1404,16 +1404,16 @@ class Repo(
 
     fun deleteVendor(id: Long) = delete("vendor", id)
 
-    // ── Laporan (ikut tarikh bayaran — paid_at) ─────────────────────
+    // ── Laporan (menurut tanggal bayar — paid_at) ─────────────────────
     fun report(from: Long, to: Long): Report {
         // Paid orders are filtered by paid_at, but voids are filtered by created_at. Voids whose
         // reason starts with "Digabung" are left out of the void figures.
         val p = "o.status='PAID' AND o.paid_at BETWEEN $from AND $to"
         val voidW = "o.status='VOID' AND o.created_at BETWEEN $from AND $to" +
             " AND o.void_reason NOT LIKE 'Digabung%'"
-        // Jumlah satu lajur pesanan yang sudah dibayar
+        // Jumlah satu kolom pesanan yang sudah dibayar
         fun s(col: String) = db.scalarLong("SELECT SUM(o.$col) FROM orders o WHERE $p")
-        // Lajur: label, qty, jumlah, kos (pilihan)
+        // Kolom: label, qty, jumlah, biaya (opsional)
         val rows = { sql: String ->
             db.list(sql) {
                 // A null label becomes "-". Cost is read only when the query returns a fourth
@@ -1458,15 +1458,15 @@ class Repo(
 
     data class PurchaseLine(val ingredient: Ingredient, val qty: Double, val unitCost: Double)
 
-    /** รายงานสรุป */
+    /** Ringkasan laporan. */
     data class Report(
         val from: Long, val to: Long,
         val orders: Long, val guests: Long,
-        val gross: Long,          // ยอดขายรวม
+        val gross: Long,          // penjualan kotor
         val itemDisc: Long,
         val subtotal: Long, val discount: Long, val service: Long,
         val tax: Long, val delivery: Long, val rounding: Long, val total: Long,
-        val cost: Long,           // ต้นทุน
+        val cost: Long,           // HPP
         val voidCount: Long, val voidAmount: Long, val voidItems: List<Row>,
         val expenses: Long,
         val byPayment: List<Row>, val byItem: List<Row>, val byCategory: List<Row>,
@@ -1486,7 +1486,7 @@ class Repo(
     data class KitchenTicket(val order: Order, val items: List<OrderItem>)
 
     companion object {
-        /** ช่วงเวลา [ต้น, ท้าย] ตั้งแต่ต้นวันของ t ไปอีก days วัน */
+        /** Rentang [awal, akhir] dari awal hari t sampai days hari kemudian. */
         fun dayRange(t: Long, days: Int = 1): Pair<Long, Long> {
             // Midnight is taken in the default time zone.
             val c = java.util.Calendar.getInstance().apply { timeInMillis = t

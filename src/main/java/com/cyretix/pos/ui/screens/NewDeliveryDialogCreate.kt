@@ -6,7 +6,7 @@ import com.cyretix.pos.data.Customer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Lưu khách hàng (cập nhật khách đã biết hoặc tạo mới) trên IO, rồi trả về qua onCreate.*/
+/** Simpan pelanggan (perbarui yang sudah dikenal atau buat baru) di IO, lalu serahkan lewat onCreate. */
 internal suspend fun newDeliveryDialogCreate(
     onCreate: (Customer) -> Unit,
     known: MutableState<Customer?>,

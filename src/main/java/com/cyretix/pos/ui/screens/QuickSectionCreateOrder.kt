@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import com.cyretix.pos.App
 import com.cyretix.pos.data.OrderType
 
-/** Tạo order nhanh; với TAKEAWAY thì lưu tên khách nếu có.*/
+/** Buat order cepat; untuk TAKEAWAY nama tamu disimpan bila ada. */
 internal fun quickSectionCreateOrder(type: OrderType, name: String) : Long {
     // Only TAB passes the name on creation; TAKEAWAY sets a non-blank name afterwards as the guest
     // name.

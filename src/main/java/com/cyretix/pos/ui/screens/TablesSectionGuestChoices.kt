@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import com.cyretix.pos.ui.Choice
 
-/** Hàng lựa chọn số khách từ 1 đến 10.*/
+/** Baris pilihan jumlah tamu dari 1 sampai 10. */
 @Composable
 internal fun RowScope.TablesSectionGuestChoices(guests: MutableIntState) {
     (1..10).forEach { n ->

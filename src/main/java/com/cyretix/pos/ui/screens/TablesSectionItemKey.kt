@@ -1,6 +1,6 @@
 package com.cyretix.pos.ui.screens
 
-/** Khóa của phần tử theo chỉ số trong danh sách.*/
+/** Kunci elemen pada indeks tertentu dalam daftar. */
 internal class TablesSectionItemKey<T>(
     private val key: (T) -> Any,
     private val all: List<T>

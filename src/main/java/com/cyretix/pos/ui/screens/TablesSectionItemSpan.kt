@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-/** Span của phần tử theo chỉ số trong danh sách.*/
+/** Span elemen pada indeks tertentu dalam daftar. */
 internal class TablesSectionItemSpan<T>(
     private val span: (LazyGridItemSpanScope, T) -> GridItemSpan,
     private val all: List<T>

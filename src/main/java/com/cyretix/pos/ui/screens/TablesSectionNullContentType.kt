@@ -1,6 +1,6 @@
 package com.cyretix.pos.ui.screens
 
-/** contentType mặc định: luôn trả null. */
+/** contentType bawaan: selalu null. */
 internal object TablesSectionNullContentType: (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, so none are grouped.

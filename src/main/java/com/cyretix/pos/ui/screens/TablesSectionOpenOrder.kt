@@ -8,7 +8,7 @@ import com.cyretix.pos.data.TableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Tạo order tại bàn trên IO, bỏ chọn bàn rồi mở order.*/
+/** Buat order di meja pada IO, batalkan pilihan meja, lalu buka order. */
 internal suspend fun tablesSectionOpenOrder(
     openOrder: (Long) -> Unit,
     s : TableState,

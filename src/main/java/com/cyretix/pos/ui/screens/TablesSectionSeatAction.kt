@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import androidx.compose.runtime.MutableState
 import com.cyretix.pos.data.TableState
 
-/** Mở order của bàn nếu có, ngược lại chọn bàn để xếp chỗ. */
+/** Buka order meja bila ada; bila tidak, pilih meja untuk didudukkan. */
 internal class TablesSectionSeatAction(
     private val s: TableState,
     private val openOrder: (Long) -> Unit,
