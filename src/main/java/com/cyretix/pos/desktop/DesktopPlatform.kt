@@ -11,6 +11,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Printer
+import com.cyretix.pos.data.Schema
 import com.cyretix.pos.data.SqlDb
 import com.cyretix.pos.platform.InputStreamOpener
 import com.cyretix.pos.platform.KeyValue
@@ -118,7 +119,7 @@ class DesktopPlatform : Platform {
 
     // ---- penyimpanan & DB ----
     override fun dataDir(): File = root
-    override fun dbFile(): File = File(root, "rypos.db")
+    override fun dbFile(): File = File(root, Schema.NAME)
     override fun openDatabase(): SqlDb = JdbcSqlDb(dbFile())
 
     override fun mainPost(delayMs: Long, block: () -> Unit) {

@@ -41,10 +41,10 @@ class JdbcSqlDb(private val file: File) : SqlDb {
                 // Version 0 with no "setting" table means a fresh file; version 0 with tables
                 // present is migrated from 0 instead.
                 version == 0 && !hasTable("setting") -> transaction { Schema.create(this) }
-                version < 3 -> transaction { Schema.migrate(this, version) }
+                version < Schema.VERSION -> transaction { Schema.migrate(this, version) }
             }
-            // Runs on every open, stamping 3 after create or migrate has committed.
-            conn.createStatement().use { it.execute("PRAGMA user_version=3") }
+            // Runs on every open, stamping Schema.VERSION after create or migrate has committed.
+            conn.createStatement().use { it.execute("PRAGMA user_version=${Schema.VERSION}") }
         }
     }
 

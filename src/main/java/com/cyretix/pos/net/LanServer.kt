@@ -32,7 +32,7 @@ class LanServer(
     val connected: List<ClientInfo> get() = clients.values.sortedBy { it.since }
     val boundPort: Int get() = server?.localPort ?: -1
 
-    fun start(port: Int = 47123) {
+    fun start(port: Int = Protocol.PORT) {
         if (running) return
         val ss = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
         running = true
@@ -59,7 +59,7 @@ class LanServer(
         val sock = runCatching {
             DatagramSocket(null).apply {
                 reuseAddress = true; broadcast = true
-                bind(InetSocketAddress(47124))
+                bind(InetSocketAddress(Protocol.DISCOVERY_PORT))
             }
         }.getOrNull() ?: return
         udp = sock
@@ -69,7 +69,7 @@ class LanServer(
             if (runCatching { sock.receive(p) }.isFailure) break
             String(p.data, 0, p.length, Charsets.UTF_8).takeIf { it.trim() == "RYPOS?" } ?: continue
             val reply = JSONObject()
-                .put("rypos", 1)
+                .put("rypos", Protocol.VERSION)
                 .put("name", config().name)
                 .put("port", boundPort)
                 .toString().toByteArray(Charsets.UTF_8)

@@ -15,11 +15,11 @@ data class NetConfig(
         fun load(): NetConfig {
             val p = App.platform.prefs(PREFS)
             // An unknown or unreadable mode falls back to STANDALONE. A missing port falls back to
-            // 47123.
+            // Protocol.PORT.
             return NetConfig(
                 mode = runCatching { NetMode.valueOf(p.getString("mode", "STANDALONE")) }.getOrDefault(NetMode.STANDALONE),
                 host = p.getString("host"),
-                port = p.getLong("port", 47123).toInt(),
+                port = p.getLong("port", Protocol.PORT.toLong()).toInt(),
                 pin = p.getString("pin"),
                 serverName = p.getString("server_name"),
             )

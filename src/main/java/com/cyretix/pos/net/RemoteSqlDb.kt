@@ -158,14 +158,14 @@ class RemoteSqlDb(
                         .mapNotNull { it.broadcast }
                         .forEach { targets.add(it) }
                 }
-                for (t in targets) runCatching { s.send(DatagramPacket(msg, msg.size, t, 47124)) }
+                for (t in targets) runCatching { s.send(DatagramPacket(msg, msg.size, t, Protocol.DISCOVERY_PORT)) }
                 val end = System.currentTimeMillis() + timeoutMs
                 val buf = ByteArray(512)
                 while (System.currentTimeMillis() < end) {
                     val p = DatagramPacket(buf, buf.size)
                     try { s.receive(p) } catch (_: SocketTimeoutException) { continue } catch (_: IOException) { break }
                     runCatching {
-                        val j = org.json.JSONObject(String(p.data, 0, p.length))
+                        val j = JSONObject(String(p.data, 0, p.length))
                         if (j.has("rypos")) p.address.hostAddress?.let { found[it] = j.optString("name", "RyPOS") }
                     }
                 }

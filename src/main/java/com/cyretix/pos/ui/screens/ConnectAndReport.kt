@@ -3,6 +3,7 @@ package com.cyretix.pos.ui.screens
 import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.net.NetException
+import com.cyretix.pos.net.Protocol
 import com.cyretix.pos.net.RemoteSqlDb
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,8 +20,7 @@ suspend fun connectAndReport(
     // Any failure during connect is captured here rather than thrown. The connection is closed
     // once the server info is read, or once connect fails.
     val info = withContext(Dispatchers.IO) {
-        // 47123 is the server port
-        runCatching { RemoteSqlDb(host.value.trim(), 47123, pin.value.trim(), App.deviceCode, App.platform.deviceModel).let { try { it.connect() } finally { it.close() } } }
+        runCatching { RemoteSqlDb(host.value.trim(), Protocol.PORT, pin.value.trim(), App.deviceCode, App.platform.deviceModel).let { try { it.connect() } finally { it.close() } } }
     }
     // Cleared before either outcome is reported, so it resets on both success and failure.
     busy.value = false

@@ -30,6 +30,7 @@ import com.cyretix.pos.domain.Fmt
 import com.cyretix.pos.net.Net
 import com.cyretix.pos.net.NetConfig
 import com.cyretix.pos.net.NetMode
+import com.cyretix.pos.net.Protocol
 import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.Choice
 import com.cyretix.pos.ui.Field
@@ -79,7 +80,7 @@ private fun ServerPanel() {
         Text("Kode pairing", color = C.muted)
         Text(code.value, fontSize = 32.sp, fontWeight = FontWeight.Bold, color = C.ink, fontFamily = App.platform.monoFont)
         GhostButton("Buat kode baru", onClick = { App.io(scope, "Kode baru dibuat") { code.value = loadNewPairCode() } })
-        Text("Alamat perangkat ini (port 47123)", color = C.muted, modifier = Modifier.padding(top = 8.dp))
+        Text("Alamat perangkat ini (port ${Protocol.PORT})", color = C.muted, modifier = Modifier.padding(top = 8.dp))
         addresses.orEmpty().forEach { Text(it, color = C.ink, fontFamily = App.platform.monoFont) }
     }
     SectionLabel("Perangkat tersambung (${App.serverClients.size})")
