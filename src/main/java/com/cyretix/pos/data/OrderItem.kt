@@ -22,5 +22,5 @@ data class OrderItem(
     val createdAt: Long,
 ) {
     // item berstatus 9 tidak ikut dihitung
-    val lineTotal: Long get() = if (status == 9) 0L else (price + modTotal) * qty - discAmt
+    val lineTotal: Long get() = if (status == ItemStatus.VOID) 0L else (price + modTotal) * qty - discAmt
 }

@@ -197,7 +197,7 @@ class Repo(
         company().receiptPrinterId?.let { printer(it) }?.let { p ->
             if (p.active && (p.device.isBlank() || p.device == deviceCode)) p else null
         }
-            ?: printersHere().firstOrNull { it.active && it.kind == "STRUK" }
+            ?: printersHere().firstOrNull { it.active && it.kind == PrinterKind.RECEIPT }
 
     // ---------------------------------------------------------------- katalog
 
@@ -681,7 +681,7 @@ class Repo(
         val df = if (type == OrderType.DELIVERY) co.deliveryFee else 0L
         val id = db.insert("orders", cv(
             "number" to nextNumber(), "type" to type.name, "table_id" to table?.id, "table_name" to (table?.name ?: ""),
-            "guests" to guests, "tab_name" to tabName, "status" to "OPEN", "waiter" to staff,
+            "guests" to guests, "tab_name" to tabName, "status" to OrderStatus.OPEN, "waiter" to staff,
             "created_at" to now(), "service_rate" to svc, "tax_rate" to co.taxRate,
             "tax_included" to co.taxIncluded, "delivery_fee" to df,
         ))
@@ -716,7 +716,7 @@ class Repo(
             // Merging needs an open line (status 0) with the same item, mods, note and base unit
             // price. Mod prices are not compared directly, only as part of the mod list.
             val existing = orderItems(orderId).firstOrNull {
-                it.status == 0 && it.itemId == item.id && it.mods == mods && it.note == note && it.price == unit
+                it.status == ItemStatus.NEW && it.itemId == item.id && it.mods == mods && it.note == note && it.price == unit
             }
             if (existing != null) {
                 val newQty = existing.qty + qty
@@ -729,7 +729,7 @@ class Repo(
                     "price" to unit, "cost" to item.cost, "qty" to qty, "mods" to modsJson(mods), "mod_total" to modTotal,
                     "note" to note, "discountable" to item.discountable,
                     "disc_amt" to promoAmount(item.id, unit + modTotal, qty),
-                    "status" to 0, "printer_id" to pId, "staff" to staff, "created_at" to now(),
+                    "status" to ItemStatus.NEW, "printer_id" to pId, "staff" to staff, "created_at" to now(),
                 ))
             }
             recalc(orderId)
@@ -785,13 +785,13 @@ class Repo(
         val it = found.firstOrNull() ?: return@transaction
         // Rows still in status 0 are removed outright. Any other status keeps the row for the
         // record and stores "reason · staff" as the void reason.
-        if (it.status == 0) {
+        if (it.status == ItemStatus.NEW) {
             // status 0: baris dihapus; selain itu ditandai void (status 9)
             db.delete("order_item", "id=?", arrayOf(orderItemId.toString()))
         } else {
             db.update(
                 "order_item",
-                cv("status" to 9, "void_reason" to "$reason · $staff"),
+                cv("status" to ItemStatus.VOID, "void_reason" to "$reason · $staff"),
                 "id=?", arrayOf(orderItemId.toString())
             )
         }
@@ -887,7 +887,7 @@ class Repo(
         db.update("order_item", cv("order_id" to intoId), "order_id=?", arrayOf(fromId.toString()))
         val into = order(intoId) ?: return@transaction
         db.update("orders", cv("guests" to into.guests + from.guests), "id=?", arrayOf(intoId.toString()))
-        db.update("orders", cv("status" to "VOID", "void_reason" to "Digabung ke ${into.number}"), "id=?", arrayOf(fromId.toString()))
+        db.update("orders", cv("status" to OrderStatus.VOID, "void_reason" to "Digabung ke ${into.number}"), "id=?", arrayOf(fromId.toString()))
         recalc(intoId)
         Unit
     }
@@ -901,7 +901,7 @@ class Repo(
         val o = order(orderId)!!
         val newId = db.insert("orders", cv(
             "number" to nextNumber(), "type" to o.type.name, "table_id" to o.tableId, "table_name" to o.tableName,
-            "guests" to 1, "tab_name" to o.tabName, "status" to "OPEN", "waiter" to staff,
+            "guests" to 1, "tab_name" to o.tabName, "status" to OrderStatus.OPEN, "waiter" to staff,
             "created_at" to now(), "service_rate" to o.serviceRate, "tax_rate" to o.taxRate, "tax_included" to o.taxIncluded,
             "note" to "Split dari ${o.number}"
         ))
@@ -943,7 +943,7 @@ class Repo(
         val co = company()
         // Voided rows (status 9) count toward neither the totals nor the cost. Deleted rows are
         // already gone.
-        val items = orderItems(orderId).filter { it.status != 9 }
+        val items = orderItems(orderId).filter { it.status != ItemStatus.VOID }
         val r = Calc.compute(
             CalcInput(
                 lines = items.map { CalcLine(it.lineTotal, it.discountable) },
@@ -969,11 +969,11 @@ class Repo(
 
     fun sendToKitchen(orderId: Long): List<OrderItem> = db.transaction {
         // Item baru (status 0) ditandai terkirim ke dapur (status 1).
-        val fresh = orderItems(orderId).filter { it.status == 0 }
+        val fresh = orderItems(orderId).filter { it.status == ItemStatus.NEW }
         /**
          * whereArgs are passed as strings, so the ids and status are converted with toString.
          */
-        if (fresh.isNotEmpty()) db.update("order_item", cv("status" to 1), "order_id=? AND status=?", arrayOf(orderId.toString(), "0"))
+        if (fresh.isNotEmpty()) db.update("order_item", cv("status" to ItemStatus.SENT), "order_id=? AND status=?", arrayOf(orderId.toString(), ItemStatus.NEW.toString()))
         fresh
     }
 
@@ -996,8 +996,8 @@ class Repo(
             if (o.customerId != null) {
                 val mt = memberType(customer(o.customerId)?.memberTypeId)
                 when (td.method.type) {
-                    2 -> memberChange(o.customerId, "DEPOSIT", -td.amount, "Bayar ${o.number}", cashier)
-                    3 -> {
+                    PayType.DEPOSIT -> memberChange(o.customerId, "DEPOSIT", -td.amount, "Bayar ${o.number}", cashier)
+                    PayType.POINTS -> {
                         val pv = (mt?.pointValue ?: 100).coerceAtLeast(1)
                         // Redeemed points round up so a part-point is never free: 150 paid at
                         // point value 100 takes 2 points. The floor of 1 keeps the divisor from
@@ -1008,13 +1008,13 @@ class Repo(
             }
         }
         // Paying also marks any items not yet sent (status 0) as sent to the kitchen.
-        db.update("order_item", cv("status" to 1), "order_id=? AND status=?", arrayOf(orderId.toString(), "0"))
+        db.update("order_item", cv("status" to ItemStatus.SENT), "order_id=? AND status=?", arrayOf(orderId.toString(), ItemStatus.NEW.toString()))
         // Poin loyalti dari belanja (kecuali porsi yang dibayar pakai poin).
         var earned = 0L
         if (o.customerId != null) {
             val mt = memberType(customer(o.customerId)?.memberTypeId)
             if (mt != null && mt.earnPer > 0) {
-                val pointedPaid = tenders.filter { it.method.type == 3 }.sumOf { it.amount }
+                val pointedPaid = tenders.filter { it.method.type == PayType.POINTS }.sumOf { it.amount }
                 // Only the non-point part earns points: 60000 paid with 10000 in points at earnPer
                 // 10000 earns 5.
                 earned = (paidTotal - pointedPaid) / mt.earnPer
@@ -1025,7 +1025,7 @@ class Repo(
         }
         // -1.0 takes stock out on sale. voidOrder passes +1.0 to put it back.
         deductStock(orderId, o.number, -1.0, cashier)
-        db.update("orders", cv("status" to "PAID", "paid_at" to t, "paid" to paidTotal, "change_amt" to change,
+        db.update("orders", cv("status" to OrderStatus.PAID, "paid_at" to t, "paid" to paidTotal, "change_amt" to change,
             "cashier" to cashier, "shift_id" to shift?.id, "points_earned" to earned),
             "id=?", arrayOf(orderId.toString()))
         order(orderId)!!
@@ -1036,16 +1036,16 @@ class Repo(
         db.transaction {
             // An unknown id does nothing.
             val o = order(orderId) ?: return@transaction
-            if (o.status == "PAID") {
+            if (o.status == OrderStatus.PAID) {
                 val pays = payments(orderId)
                 deductStock(orderId, o.number, +1.0, staff)
                 // Pembatalan bon membalik dampak member: deposit kembali,
                 // poin dikembalikan, poin dari belanja ditarik.
                 if (o.customerId != null) {
                     for (p in pays) when (p.methodType) {
-                        0 -> Unit   // tunai ikut arus kas keluar di bawah
-                        2 -> memberChange(o.customerId, "DEPOSIT", p.amount, "Refund ${o.number}", staff)
-                        3 -> {
+                        PayType.CASH -> Unit   // tunai ikut arus kas keluar di bawah
+                        PayType.DEPOSIT -> memberChange(o.customerId, "DEPOSIT", p.amount, "Refund ${o.number}", staff)
+                        PayType.POINTS -> {
                             val pv = (memberType(customer(o.customerId)?.memberTypeId)?.pointValue ?: 100).coerceAtLeast(1)
                             // This uses the same round-up as in pay, so the points given back
                             // equal those taken, provided the member type's point value has not
@@ -1058,17 +1058,17 @@ class Repo(
                     db.exec("UPDATE customer SET total_spent = MAX(0, total_spent - ?), visits = MAX(0, visits - 1) WHERE id=?",
                         arrayOf(o.paid, o.customerId))
                 }
-                val cashBack = pays.filter { it.methodType == 0 }.sumOf { it.amount }
+                val cashBack = pays.filter { it.methodType == PayType.CASH }.sumOf { it.amount }
                 // Cash is refunded as a cash-out only when a shift is open, and it goes to the
                 // current shift, not the one that took the sale.
                 if (cashBack > 0) currentShift()?.let { addCashMoveRaw(it.id, "OUT", cashBack, "Refund ${o.number}", staff) }
                 // refund_amt is the order total, not the amount paid.
-                db.update("orders", cv("status" to "VOID", "refund_amt" to o.total, "void_reason" to reason,
+                db.update("orders", cv("status" to OrderStatus.VOID, "refund_amt" to o.total, "void_reason" to reason,
                     "voided_by" to staff), "id=?", arrayOf(orderId.toString()))
             } else {
                 // Unpaid orders are only marked VOID. No payment, stock or member balance is
                 // touched.
-                db.update("orders", cv("status" to "VOID", "void_reason" to reason, "voided_by" to staff),
+                db.update("orders", cv("status" to OrderStatus.VOID, "void_reason" to reason, "voided_by" to staff),
                     "id=?", arrayOf(orderId.toString()))
             }
         }
@@ -1089,14 +1089,14 @@ class Repo(
          * Status 1 means sent but not done. Tickets are ordered by their earliest item's created_at,
          * and items keep their created_at order.
          */
-        val rows = db.list("SELECT i.* FROM order_item i JOIN orders o ON o.id=i.order_id WHERE i.status=? AND o.status<>'VOID' ORDER BY i.created_at", 1) { orderItem(it) }
+        val rows = db.list("SELECT i.* FROM order_item i JOIN orders o ON o.id=i.order_id WHERE i.status=? AND o.status<>'VOID' ORDER BY i.created_at", ItemStatus.SENT) { orderItem(it) }
         return rows.groupBy { it.orderId }.mapNotNull { (oid, items) ->
             order(oid)?.let { KitchenTicket(it, items) } }
             .sortedWith(RepoKitchenQueueComparator())
     }
 
-    fun setItemDone(orderItemId: Long) { db.update("order_item", cv("status" to 2), "id=?", arrayOf(orderItemId.toString())) }
-    fun setOrderItemsDone(orderId: Long) { db.update("order_item", cv("status" to 2), "order_id=? AND status=?", arrayOf(orderId.toString(), "1")) }
+    fun setItemDone(orderItemId: Long) { db.update("order_item", cv("status" to ItemStatus.DONE), "id=?", arrayOf(orderItemId.toString())) }
+    fun setOrderItemsDone(orderId: Long) { db.update("order_item", cv("status" to ItemStatus.DONE), "order_id=? AND status=?", arrayOf(orderId.toString(), ItemStatus.SENT.toString())) }
 
     // ===== Delivery =====
     fun deliveries(includeDone: Boolean): List<Order> {
@@ -1338,7 +1338,7 @@ class Repo(
         val use = HashMap<Long, Double>()  // ingredientId → qty
         // Lines with status 9 are skipped, the same status the report treats as voided items.
         // Modifier quantities are scaled by the line qty.
-        orderItems(orderId).filter { it.status != 9 }.forEach { line ->
+        orderItems(orderId).filter { it.status != ItemStatus.VOID }.forEach { line ->
             line.itemId?.let { iid -> recipe(itemId = iid).forEach { r ->
                 use[r.ingredientId] = (use[r.ingredientId] ?: 0.0) + r.qty * line.qty } }
             line.mods.forEach { mo -> recipe(modifierId = mo.id).forEach { r ->

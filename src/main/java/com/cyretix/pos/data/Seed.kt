@@ -109,11 +109,11 @@ object Seed {
 
         // Metode pembayaran
         listOf(
-            Triple("Tunai", (0).toInt(), true), Triple("QRIS", 1, false),
-            Triple("Debit", 1, false), Triple("Kartu Kredit", 1, false),
-            Triple("Transfer Bank", 1, false), Triple("GoFood", 1, false),
-            Triple("GrabFood", 1, false), Triple("ShopeeFood", 1, false),
-            Triple("Deposit Member", 2, false), Triple("Poin Member", 3, false)
+            Triple("Tunai", PayType.CASH, true), Triple("QRIS", PayType.NONCASH, false),
+            Triple("Debit", PayType.NONCASH, false), Triple("Kartu Kredit", PayType.NONCASH, false),
+            Triple("Transfer Bank", PayType.NONCASH, false), Triple("GoFood", PayType.NONCASH, false),
+            Triple("GrabFood", PayType.NONCASH, false), Triple("ShopeeFood", PayType.NONCASH, false),
+            Triple("Deposit Member", PayType.DEPOSIT, false), Triple("Poin Member", PayType.POINTS, false)
         ).forEachIndexed { i, (n, t, d) -> db.insert("payment_method", cv(
             "name" to n, "type" to t, "open_drawer" to d, "sort" to i)) }
 

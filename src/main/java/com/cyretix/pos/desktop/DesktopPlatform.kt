@@ -11,6 +11,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Printer
+import com.cyretix.pos.data.PrinterConn
 import com.cyretix.pos.data.Schema
 import com.cyretix.pos.data.SqlDb
 import com.cyretix.pos.platform.InputStreamOpener
@@ -144,7 +145,7 @@ class DesktopPlatform : Platform {
 
     // ---- cetak: USB (Windows) / LAN ----
     override suspend fun printerSend(p: Printer, data: ByteArray) = withContext(Dispatchers.IO) {
-        if (p.conn == "WINDOWS") {
+        if (p.conn == PrinterConn.WINDOWS) {
             val svc = PrintServiceLookup.lookupPrintServices(null, null)
                 .firstOrNull { it.name.equals(p.address.trim(), ignoreCase = true) }
                 ?: error("Printer \"${p.address}\" tidak ditemukan di Windows")
@@ -156,7 +157,7 @@ class DesktopPlatform : Platform {
         }
     }
 
-    override val printerConnections: List<String> = listOf("WINDOWS", "LAN")
+    override val printerConnections: List<String> = listOf(PrinterConn.WINDOWS, PrinterConn.LAN)
 
     override fun pickablePrinters(): List<Pair<String, String>> =
         runCatching {

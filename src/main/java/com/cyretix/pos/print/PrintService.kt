@@ -1,11 +1,14 @@
 package com.cyretix.pos.print
 
 import com.cyretix.pos.data.Company
+import com.cyretix.pos.data.ItemStatus
 import com.cyretix.pos.data.Order
 import com.cyretix.pos.data.OrderItem
+import com.cyretix.pos.data.OrderStatus
 import com.cyretix.pos.data.OrderType
 import com.cyretix.pos.data.Payment
 import com.cyretix.pos.data.Printer
+import com.cyretix.pos.data.PrinterKind
 import com.cyretix.pos.data.Repo
 import com.cyretix.pos.domain.Fmt
 import com.cyretix.pos.domain.Money
@@ -51,7 +54,7 @@ object PrintService {
         // VOID wins over bill and reprint, so a voided order never shows the unpaid or reprint
         // banner.
         when {
-            o.status == "VOID" -> e.center("*** VOID / REFUND ***", bold = true)
+            o.status == OrderStatus.VOID -> e.center("*** VOID / REFUND ***", bold = true)
             bill -> e.center("TAGIHAN (BELUM LUNAS)", bold = true)
             reprint -> e.center("** CETAK ULANG **")
         }
@@ -71,8 +74,8 @@ object PrintService {
         e.lr("Kasir", o.cashier.ifBlank { o.waiter })
         e.divider()
 
-        // Items with status 9 are left off the receipt.
-        items.filter { it.status != 9 }.forEach { it ->
+        // Voided items are left off the receipt.
+        items.filter { it.status != ItemStatus.VOID }.forEach {
             val lineTotal = (it.price + it.modTotal) * it.qty
             e.lr("${it.qty} ${it.name}", Money.dots(lineTotal))
             it.mods.forEach { m ->
@@ -103,7 +106,7 @@ object PrintService {
             if (o.change > 0) e.lr("Kembali", Money.dots(o.change))
         }
         if (o.pointsEarned > 0) e.lr("Poin didapat", "+${o.pointsEarned}")
-        if (o.status == "VOID" && o.voidReason.isNotBlank()) e.line("Alasan: ${o.voidReason}")
+        if (o.status == OrderStatus.VOID && o.voidReason.isNotBlank()) e.line("Alasan: ${o.voidReason}")
         e.divider()
         if (co.footer.isNotBlank()) e.center(co.footer)
         e.cut()
@@ -193,11 +196,11 @@ object PrintService {
         val printers = repo.printersHere().filter { it.active }
         // A DAPUR printer is preferred, then BAR. This stays null when neither is active, and
         // items routed here then end up under a null key.
-        val dapur = printers.firstOrNull { it.kind == "DAPUR" }
-            ?: printers.firstOrNull { it.kind == "BAR" }
+        val dapur = printers.firstOrNull { it.kind == PrinterKind.KITCHEN }
+            ?: printers.firstOrNull { it.kind == PrinterKind.BAR }
         // group items by target printer
         val groups = items.groupBy { item ->
-            printers.firstOrNull { it.id == item.printerId && it.kind != "STRUK" }
+            printers.firstOrNull { it.id == item.printerId && it.kind != PrinterKind.RECEIPT }
                 ?: dapur
         }
         val errors = mutableListOf<String>()

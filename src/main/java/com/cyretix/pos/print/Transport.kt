@@ -2,6 +2,7 @@ package com.cyretix.pos.print
 
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Printer
+import com.cyretix.pos.data.PrinterConn
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withContext
 object Transport {
     suspend fun send(p: Printer, data: ByteArray) {
         // The match is exact; any other value goes to the platform path.
-        if (p.conn == "LAN") {
+        if (p.conn == PrinterConn.LAN) {
             // Socket connect and write block, so they run off the caller's thread.
             withContext(Dispatchers.IO) {
                 Socket().use { s ->

@@ -56,7 +56,10 @@ import androidx.compose.ui.unit.sp
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Company
 import com.cyretix.pos.data.Customer
+import com.cyretix.pos.data.ItemStatus
 import com.cyretix.pos.data.Order
+import com.cyretix.pos.data.OrderStatus
+import com.cyretix.pos.data.PayType
 import com.cyretix.pos.data.PaymentMethod
 import com.cyretix.pos.data.Perm
 import com.cyretix.pos.data.Repo
@@ -91,10 +94,10 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
     val repo = App.repo
     val order by load(orderId) { repo.order(orderId) }
     // Lines with status 9 are left out of the summary.
-    val lines by load(orderId) { repo.orderItems(orderId).filter { it.status != 9 } }
+    val lines by load(orderId) { repo.orderItems(orderId).filter { it.status != ItemStatus.VOID } }
     // Types 2 and 3, the deposit and point methods in limitFor, are offered only when the MEMBER
     // feature is present.
-    val methods by load { repo.paymentMethods(true).filter { App.has(Feature.MEMBER) || (it.type != 2 && it.type != 3) } }
+    val methods by load { repo.paymentMethods(true).filter { App.has(Feature.MEMBER) || (it.type != PayType.DEPOSIT && it.type != PayType.POINTS) } }
     val shift by load { repo.currentShift() }
     val company by load { repo.company() }
     // These loads are keyed by id, so they refetch when a different customer or member type is
@@ -121,14 +124,14 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
     if (o == null || c == null || ms == null) { Centered { }; return }
     // Type 0 is preferred, the same type the quick-cash strip uses. Otherwise the first method is
     // used. This is set only while still null, so the user's later choice is kept.
-    if (method == null) { method = ms.firstOrNull { it.type == 0 } ?: ms.firstOrNull() }
+    if (method == null) { method = ms.firstOrNull { it.type == PayType.CASH } ?: ms.firstOrNull() }
 
     // This check comes before the status check. The paid view then stays shown whatever status the
     // reloaded order has.
     paid?.let { f ->
         PaidView(f, { scope.launch { printPaidReceipt(repo, f) } }, done); return
     }
-    if (o.status != "OPEN") { Centered { Column(horizontalAlignment = Alignment.CenterHorizontally) { Text("Order sudah ${o.status}"); PrimaryButton("Kembali") { back() } } }; return }
+    if (o.status != OrderStatus.OPEN) { Centered { Column(horizontalAlignment = Alignment.CenterHorizontally) { Text("Order sudah ${o.status}"); PrimaryButton("Kembali") { back() } } }; return }
     // Shift bila diwajibkan.
     if (c.requireShift && shift == null) {
         Centered { Panel(Modifier.widthIn(max = 420.dp).padding(16.dp)) { OpeningCash(openingCash, { openingCash = it }) { App.io(scope, "Shift dibuka") { openShift(repo, openingCashState) } }; SecondaryButton("Batal", modifier = Modifier.fillMaxWidth().padding(12.dp)) { back() } } }
@@ -190,7 +193,7 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
                 for (m0 in ms) {
                     val sel = method?.id == m0.id
                     // Point and deposit methods can't be selected until a customer is attached.
-                    val disabled = (m0.type == 2 || m0.type == 3) && customer == null
+                    val disabled = (m0.type == PayType.DEPOSIT || m0.type == PayType.POINTS) && customer == null
                     Column(Modifier.widthIn(min = 96.dp).border(0.5.dp, C.line).clickable(enabled = !disabled) { method = m0 }, horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(m0.name, Modifier.padding(horizontal = 12.dp, vertical = 12.dp), color = if (disabled) C.faint else if (sel) C.green else C.ink, fontWeight = if (sel) FontWeight.ExtraBold else FontWeight.Medium, maxLines = 1)
                         Box(Modifier.width(72.dp).height(3.dp).background(if (sel) C.green else Color.Transparent))
@@ -211,7 +214,7 @@ fun PaymentScreen(orderId: Long, back: () -> Unit, done: () -> Unit) {
             // pecahan cepat untuk pembayaran tunai
             val cash = method
             // Quick amounts are shown only for type 0 and only while something is still owed.
-            if (cash != null && cash.type == 0 && remaining > 0) {
+            if (cash != null && cash.type == PayType.CASH && remaining > 0) {
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // A quick amount equal to the remaining balance is labelled as exact payment.
                     for (q in Calc.quickCash(remaining)) { Box(Modifier.background(C.lime).clickable { addTender(cash, q) }.padding(horizontal = 12.dp, vertical = 10.dp)) { Text(if (q == remaining) "Uang pas" else Money.rp(q), color = C.on(C.lime), fontWeight = FontWeight.Bold) } }
@@ -404,8 +407,8 @@ private fun key(input: MutableState<String>, k: String) {
 
 // Remaining deposit (type 2) or point value (type 3) after the tenders already added; null means unlimited.
 private fun limitFor(tenders: SnapshotStateList<Repo.Tender>, pointValue: Long, customerState: State<Customer?>, m: PaymentMethod): Long? = when (m.type) {
-    2 -> (customerState.value?.deposit ?: 0L) - tenders.filter { x -> x.method.type == 2 }.sumOf { x -> x.amount }
-    3 -> (customerState.value?.points ?: 0L) * pointValue - tenders.filter { x -> x.method.type == 3 }.sumOf { x -> x.amount }
+    PayType.DEPOSIT -> (customerState.value?.deposit ?: 0L) - tenders.filter { x -> x.method.type == PayType.DEPOSIT }.sumOf { x -> x.amount }
+    PayType.POINTS -> (customerState.value?.points ?: 0L) * pointValue - tenders.filter { x -> x.method.type == PayType.POINTS }.sumOf { x -> x.amount }
     else -> null
 }
 
@@ -422,7 +425,7 @@ private fun finish(scope: CoroutineScope, busy: MutableState<Boolean>, repo: Rep
         finished.value = f
         // Any cash tender, or a method flagged openDrawer, opens the drawer; with auto-print on,
         // the receipt print opens it.
-        val drawer = tenders.any { t -> t.method.type == 0 || t.method.openDrawer }
+        val drawer = tenders.any { t -> t.method.type == PayType.CASH || t.method.openDrawer }
         if (!co.autoPrintReceipt) { if (drawer) PrintService.openDrawer(repo)?.let { App.toast(scope, it) }; return@launch }
         PrintService.receipt(repo, f.id, openDrawer = drawer)?.let { App.toast(scope, it) }
     }
@@ -442,7 +445,7 @@ private fun addTender(
         App.toast(scope, if (customer.value == null) "Pasang pelanggan/member dulu" else "Saldo ${m.name} tidak cukup")
         return
     }
-    if (m.type != 0 && amount > remaining) {
+    if (m.type != PayType.CASH && amount > remaining) {
         // Only cash may exceed the remaining amount; other methods are capped at what is due.
         App.toast(scope, "${m.name} tidak boleh melebihi sisa tagihan")
         return
@@ -451,7 +454,7 @@ private fun addTender(
     // keeps the typed amount too, so 50000 against 30000 remaining stores 30000 applied and 50000
     // tendered.
     val apply = minOf(amount, minOf(remaining, limit ?: Long.MAX_VALUE))
-    tenders.add(Repo.Tender(m, apply, if (m.type == 0) amount else apply))
+    tenders.add(Repo.Tender(m, apply, if (m.type == PayType.CASH) amount else apply))
     input.value = ""
     val tendered = tenders.sumOf { it.amount }
     if (o.total - tendered <= 0L) finish(scope, busy, repo, orderId, tenders, co, finished)

@@ -26,7 +26,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.cyretix.pos.App
+import com.cyretix.pos.data.ItemStatus
 import com.cyretix.pos.data.Order
+import com.cyretix.pos.data.OrderStatus
 import com.cyretix.pos.data.Perm
 import com.cyretix.pos.domain.Fmt
 import com.cyretix.pos.domain.Money
@@ -58,7 +60,7 @@ fun ReceiptsSection() {
     val wide = isWide()
 
     Column(Modifier.fillMaxSize()) {
-        PageHeader("Riwayat struk", "${list.size} struk · ${Money.rp(list.filter { it.status == "PAID" }.sumOf { it.total })}") {
+        PageHeader("Riwayat struk", "${list.size} struk · ${Money.rp(list.filter { it.status == OrderStatus.PAID }.sumOf { it.total })}") {
             listOf(Range.TODAY, Range.YESTERDAY, Range.WEEK).forEach { r -> Choice(r.label, range == r) { range = r } }
         }
         Row(Modifier.fillMaxSize().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -90,7 +92,7 @@ private fun ReceiptRow(o: Order, sel: Boolean, onClick: () -> Unit) {
             Text(o.number, style = MaterialTheme.typography.titleMedium)
             Text("${o.title} · ${Fmt.dateTime(o.paidAt ?: o.createdAt)}", color = C.muted, style = MaterialTheme.typography.bodySmall)
         }
-        if (o.status == "VOID") Pill("VOID", C.red)
+        if (o.status == OrderStatus.VOID) Pill("VOID", C.red)
         Text(Money.rp(o.total))
     }
     HorizontalDivider(color = C.line)
@@ -101,7 +103,7 @@ private fun ReceiptRow(o: Order, sel: Boolean, onClick: () -> Unit) {
 fun ReceiptDetail(id: Long) {
     val scope = rememberCoroutineScope()
     val order by load(id) { App.repo.order(id) }
-    val lines by load(id) { App.repo.orderItems(id).filter { it.status != 9 } }
+    val lines by load(id) { App.repo.orderItems(id).filter { it.status != ItemStatus.VOID } }
     val pays by load(id) { App.repo.payments(id) }
     var voiding by remember { mutableStateOf(false) }
     var reason by remember(id) { mutableStateOf("") }
@@ -109,7 +111,7 @@ fun ReceiptDetail(id: Long) {
 
     Text(o.number, style = MaterialTheme.typography.titleLarge)
     Text("${o.title} · ${Fmt.dateTime(o.paidAt ?: o.createdAt)} · ${o.cashier.ifBlank { o.waiter }}", color = C.muted)
-    if (o.status == "VOID") Text("VOID oleh ${o.voidedBy}: ${o.voidReason} · refund ${Money.rp(o.refundAmt)}", color = C.red)
+    if (o.status == OrderStatus.VOID) Text("VOID oleh ${o.voidedBy}: ${o.voidReason} · refund ${Money.rp(o.refundAmt)}", color = C.red)
     SectionLabel("Item")
     lines?.forEach { l ->
         KV("${l.qty}× ${l.name}", Money.rp(l.lineTotal))
@@ -128,7 +130,7 @@ fun ReceiptDetail(id: Long) {
     if (o.change > 0) KV("Kembali", Money.rp(o.change))
     Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         if (App.can(Perm.REPRINT)) PrimaryButton("Cetak ulang") { App.io(scope) { ReceiptPrint(scope, id).run() } }
-        if (App.can(Perm.VOID_ORDER) && o.status == "PAID") GhostButton("Void / refund", color = C.red) { voiding = true }
+        if (App.can(Perm.VOID_ORDER) && o.status == OrderStatus.PAID) GhostButton("Void / refund", color = C.red) { voiding = true }
     }
 
     if (voiding) AlertDialog(

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Printer
+import com.cyretix.pos.data.PrinterKind
 
 suspend fun savePrinter(
     printer: Printer,
@@ -28,7 +29,7 @@ suspend fun savePrinter(
         active = active.value, device = if (onlyHere.value) App.deviceCode else "",
     ))
     // Printer struk pertama dipakai otomatis sebagai receipt_printer_id bila belum ada
-    if (kind.value == "STRUK" && App.repo.setting("receipt_printer_id").isBlank()) {
+    if (kind.value == PrinterKind.RECEIPT && App.repo.setting("receipt_printer_id").isBlank()) {
         // The id is stored as text. A non-blank setting is never overwritten here.
         App.repo.setSetting("receipt_printer_id", id.toString())
     }

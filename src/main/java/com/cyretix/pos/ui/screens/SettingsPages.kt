@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Printer
 import com.cyretix.pos.data.PrinterConn
+import com.cyretix.pos.data.PrinterKind
 import com.cyretix.pos.domain.Fmt
 import com.cyretix.pos.net.Net
 import com.cyretix.pos.net.NetConfig
@@ -130,7 +131,7 @@ internal fun PrinterPage() {
     val co by load { loadCompany() }
     var edit by remember { mutableStateOf<Printer?>(null) }
     SettingsColumn {
-        PrimaryButton("Tambah printer") { edit = Printer(0, "", "STRUK", PrinterConn.LAN, "", 9100, 32, 1, false, true) }
+        PrimaryButton("Tambah printer") { edit = Printer(0, "", PrinterKind.RECEIPT, PrinterConn.LAN, "", 9100, 32, 1, false, true) }
         printers.orEmpty().forEach { p ->
             Panel {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
