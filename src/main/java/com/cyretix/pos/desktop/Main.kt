@@ -19,6 +19,6 @@ fun main() {
         // Started before application(), which blocks until the window is closed.
         App.platform.startServerService()
     }
-    // The maximized "RyPOS" window (desktop/ComposableSingletonsMainKt2.kt).
-    application(content = ComposableSingletonsMainKt.lambda2)
+    // The maximized "RyPOS" window (desktop/MainApplicationContent.kt).
+    application(content = MainBodies.applicationBody)
 }

@@ -7,8 +7,8 @@ import androidx.compose.ui.window.FrameWindowScope
 /**
  * Each body is created once here, so every use shares one lambda instance.
  */
-object ComposableSingletonsMainKt {
-    internal val lambda1: @Composable FrameWindowScope.() -> Unit = { mainWindowContent() }
+object MainBodies {
+    internal val windowBody: @Composable FrameWindowScope.() -> Unit = { mainWindowContent() }
 
-    internal val lambda2: @Composable ApplicationScope.() -> Unit = { mainApplicationContent() }
+    internal val applicationBody: @Composable ApplicationScope.() -> Unit = { mainApplicationContent() }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("PlatformKt")
-
 package com.cyretix.pos.platform
 
 import androidx.compose.runtime.Composable

@@ -26,12 +26,12 @@ internal fun ApplicationScope.mainApplicationContent() {
             exitApplication()
         }
     }
-    // Uses the shared window body held in ComposableSingletonsMainKt.
+    // Uses the shared window body held in MainBodies.
     Window(
         onCloseRequest = close,
         state = state,
         title = "RyPOS",
         icon = icon,
-        content = ComposableSingletonsMainKt.lambda1
+        content = MainBodies.windowBody
     )
 }
