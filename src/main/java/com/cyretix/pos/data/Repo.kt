@@ -201,7 +201,7 @@ class Repo(
 
     // ---------------------------------------------------------------- katalog
 
-    private fun com.cyretix.pos.data.Cur.category() = Category(
+    private fun Cur.category() = Category(
         long("id"), str("name"), str("color"), int("sort"),
         longOrNull("printer_id"), bool("active")
     )
@@ -230,7 +230,7 @@ class Repo(
      */
     private fun ids(s: String) = s.split(',').mapNotNull { it.trim().toLongOrNull() }
 
-    private fun com.cyretix.pos.data.Cur.item() = Item(
+    private fun Cur.item() = Item(
         long("id"), longOrNull("category_id"), str("name"),
         long("price"), long("price_takeaway"), long("price_delivery"), long("cost"),
         str("barcode"), bool("active"), int("sort"),
@@ -329,7 +329,7 @@ class Repo(
 
     // ------------------------------------------------------------- pembayaran
 
-    private fun com.cyretix.pos.data.Cur.method() = PaymentMethod(
+    private fun Cur.method() = PaymentMethod(
         long("id"), str("name"), int("type"), bool("open_drawer"), bool("active"), int("sort")
     )
 
@@ -346,7 +346,7 @@ class Repo(
 
     // -------------------------------------------------------------- diskon
 
-    private fun com.cyretix.pos.data.Cur.discount() = Discount(
+    private fun Cur.discount() = Discount(
         long("id"), str("name"), int("kind"), long("value"), int("scope"),
         bool("auto"), str("days"), str("start_time"), str("end_time"),
         ids(str("item_ids")), bool("active")

@@ -7,15 +7,15 @@ import com.cyretix.pos.data.Ingredient
 internal suspend fun adjustStockAction(
     ingredient: Ingredient,
     delta: Double,
-    kindDelegate: MutableState<String>,
-    noteDelegate: MutableState<String>,
+    kind: MutableState<String>,
+    note: MutableState<String>,
 ) {
     // The note is trimmed but the kind is not; the change is recorded against App.staff.
     App.repo.adjustStock(
         ingredientId = ingredient.id,
         delta = delta,
-        kind = kindDelegate.value,
-        note = noteDelegate.value.trim(),
+        kind = kind.value,
+        note = note.value.trim(),
         staff = App.staff,
     )
 }

@@ -12,11 +12,10 @@ internal class ExpenseCategoryChoices(private val cats: State<List<String>?>, pr
         // A null category list renders no choices instead of failing.
         val list = cats.value ?: emptyList()
         for (c in list) {
-            val areEqual = cat.value == c
             // Keyed on c, so each category keeps the same click lambda across recompositions until
             // its name changes.
             val onClick = remember(c) { { cat.value = c } }
-            Choice(c, areEqual, onClick)
+            Choice(c, cat.value == c, onClick)
         }
     }
 }

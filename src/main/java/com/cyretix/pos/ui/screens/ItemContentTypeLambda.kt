@@ -3,13 +3,9 @@ package com.cyretix.pos.ui.screens
 class ItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must lie within items, or this throws IndexOutOfBoundsException.
      */
-    override operator fun invoke(index: Int): Any? {
-        return contentType.invoke(
-            items[index],
-        )
-    }
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

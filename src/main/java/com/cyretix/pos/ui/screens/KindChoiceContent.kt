@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.cyretix.pos.ui.Choice
 
 internal class KindChoiceContent(
-    private val kindDelegate: MutableState<String>,
+    private val kind: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
@@ -20,13 +20,11 @@ internal class KindChoiceContent(
             "TAMBAH" to "Tambah (bonus)",
         )
         for (pair in pairs) {
-            val selected = (
-                kindDelegate.value == pair.first
-                )
+            val selected = kind.value == pair.first
             // Keyed on the code so the click lambda survives recomposition.
             val onClick = remember(pair.first) {
                 {
-                    kindDelegate.value = pair.first
+                    kind.value = pair.first
                 }
             }
             Choice(l = pair.second, sel = selected, onClick = onClick)

@@ -6,6 +6,6 @@ package com.cyretix.pos.ui.screens
 class KitchenDefaultKey : (Any?) -> Nothing?
 {
 
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 
 }

@@ -62,9 +62,7 @@ internal class KitchenTicketContent(
                         Text("${mins}m", color = urgency, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                     }
                     Column(Modifier.padding(12.dp)) {
-                        // The loop variable is named `it`, so inside the click lambda below `it`
-                        // is this item, not a lambda parameter.
-                        for (it in ticket.items) {
+                        for (item in ticket.items) {
                             Column(
                                 Modifier
                                     .fillMaxWidth()
@@ -72,23 +70,23 @@ internal class KitchenTicketContent(
                                         scope.launch {
                                             // A tap marks the item done; the queue lists only
                                             // undone items, so it then leaves the ticket.
-                                            App.repo.setItemDone(it.id)
+                                            App.repo.setItemDone(item.id)
                                         }
                                     }
                                     .padding(vertical = 6.dp)
                             ) {
-                                Text("${it.qty}×  ${it.name}", style = MaterialTheme.typography.titleMedium)
+                                Text("${item.qty}×  ${item.name}", style = MaterialTheme.typography.titleMedium)
                                 // No modifier row is drawn when the list is empty.
-                                if (it.mods.isNotEmpty()) {
+                                if (item.mods.isNotEmpty()) {
                                     Text(
-                                        it.mods.joinToString(", ") { m -> modifierLabel(m) },
+                                        item.mods.joinToString(", ") { m -> modifierLabel(m) },
                                         color = C.muted, style = MaterialTheme.typography.bodySmall
                                     )
                                 }
                                 // Blank or whitespace-only notes are hidden.
-                                if (it.note.isNotBlank()) {
+                                if (item.note.isNotBlank()) {
                                     Text(
-                                        "! ${it.note}", color = C.amber,
+                                        "! ${item.note}", color = C.amber,
                                         style = MaterialTheme.typography.bodySmall
                                     )
                                 }

@@ -22,8 +22,8 @@ internal fun LazyGridItemScope.MenuGridItem(
     coroutineScope: CoroutineScope,
     repo: Repo,
     orderId: Long,
-    modItemDelegate: MutableState<Any?>,
-    pricePromptDelegate: MutableState<Any?>,
+    modItem: MutableState<Any?>,
+    pricePrompt: MutableState<Any?>,
     index: Int
 ) {
     val i = items[index]
@@ -34,8 +34,8 @@ internal fun LazyGridItemScope.MenuGridItem(
     val price = i.priceFor(order.type)
     // Items not yet in the order show a quantity of 0.
     val qty = qtyByItem[i.id] ?: 0
-    // Rebuilt only when a key changes; the two delegate states are not keys.
-    val onModify = remember(coroutineScope, repo, orderId, i) { modifyItemAction(i, coroutineScope, modItemDelegate, pricePromptDelegate, repo, orderId) }
+    // Rebuilt only when a key changes; the two dialog states are not keys.
+    val onModify = remember(coroutineScope, repo, orderId, i) { modifyItemAction(i, coroutineScope, modItem, pricePrompt, repo, orderId) }
     val onPrice = remember(coroutineScope, i, repo) { priceAction(coroutineScope, i, repo) }
     MenuTile(i, price, color, qty, onModify, onPrice)
 }

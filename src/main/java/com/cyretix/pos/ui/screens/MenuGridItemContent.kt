@@ -11,9 +11,9 @@ class MenuGridItemContent(
 ) { // modul lain: badge 0
     @Composable
     fun LazyGridItemScope.Content(
-        it: Int
+        index: Int
     ) {
-        val s = items[it]
+        val s = items[index]
         // Reading the states here keeps badges current; a null count becomes 0.
         val badge = when (s) {
             Section.INVENTORY -> low.value ?: 0

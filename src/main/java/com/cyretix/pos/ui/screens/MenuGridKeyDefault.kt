@@ -4,5 +4,5 @@ package com.cyretix.pos.ui.screens
  * Returns null for every item, so no custom key is given.
  */
 object MenuGridKeyDefault : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -2,7 +2,6 @@ package com.cyretix.pos.ui.screens
 
 import com.cyretix.pos.data.Item
 import com.cyretix.pos.data.ModifierGroup
-import kotlin.comparisons.compareValues
 
 /**
  * Orders modifier groups by their position in the item's modifierGroups list.

@@ -12,7 +12,7 @@ internal class OrderDiscountDialogKindChoices(
     private val nameState: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(_receiver: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Switching kind clears the name, so the dialog no longer claims to hold the saved
         // discount whose kind was copied.
         Choice("Persen", kindState.intValue == 0) {

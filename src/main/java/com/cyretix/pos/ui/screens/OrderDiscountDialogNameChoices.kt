@@ -19,7 +19,7 @@ internal class OrderDiscountDialogNameChoices(
     private val valueState: MutableState<Long>
 ) {
     @Composable
-    operator fun invoke(_receiver: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // A null list renders no choices.
         for (d in (listState.value ?: emptyList<Discount>())) {
             Choice(

@@ -6,6 +6,6 @@ package com.cyretix.pos.ui.screens
 class ReceiptsDefaultKey : (Any?) -> Nothing?
 {
 
-    override fun invoke(it: Any?) = null
+    override fun invoke(item: Any?) = null
 
 }

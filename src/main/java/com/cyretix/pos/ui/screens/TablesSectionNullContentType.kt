@@ -5,5 +5,5 @@ internal object TablesSectionNullContentType: (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, so none are grouped.
      */
-    override fun invoke(unit: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

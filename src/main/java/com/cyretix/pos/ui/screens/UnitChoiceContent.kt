@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.cyretix.pos.ui.Choice
 
 internal class UnitChoiceContent(
-    private val unitDelegate: MutableState<String>,
+    private val unit: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
@@ -15,11 +15,9 @@ internal class UnitChoiceContent(
         // selected.
         val units = listOf("gr", "kg", "ml", "liter", "pcs", "ikat", "pack")
         for (u in units) {
-            val selected = (
-                unitDelegate.value == u
-                )
+            val selected = unit.value == u
             // Keyed on the unit so each chip keeps its click lambda across recompositions.
-            val onClick = remember(u) { { unitDelegate.value = u } }
+            val onClick = remember(u) { { unit.value = u } }
             Choice(l = u, sel = selected, onClick = onClick)
         }
     }
