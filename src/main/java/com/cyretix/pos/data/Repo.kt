@@ -32,7 +32,7 @@ class Repo(
     fun close() = db.close()
 
     // ── Util DB (operasi [db]) ──
-    private inline fun <T> tx(crossinline block: () -> T): T = db.transaction { block() } as T
+    private inline fun <T> tx(crossinline block: () -> T): T = db.transaction { block() }
     /**
      * An id of 0 means a new row: it is inserted and the new id is returned. Any other id updates
      * that row and returns the same id.

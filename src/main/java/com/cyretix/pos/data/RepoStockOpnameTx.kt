@@ -7,10 +7,10 @@ class RepoStockOpnameTx(private val counts: Map<Long, Double>, private val repo:
         for ((iid, counted) in counts) {
             val cur = repo.db.scalarDouble("SELECT stock FROM ingredient WHERE id=?", iid)
             // The move brings stock to the counted value, e.g. stock 12 and count 9 post -3.
-            val delta = counted.toDouble() - cur
+            val delta = counted - cur
             repo.moveStock(
-                iid.toLong(), "OPNAME", delta, 0.0, "",
-                "Hitung fisik " + Money.qty(counted.toDouble()), staff
+                iid, "OPNAME", delta, 0.0, "",
+                "Hitung fisik " + Money.qty(counted), staff
             )
         }
         return Unit

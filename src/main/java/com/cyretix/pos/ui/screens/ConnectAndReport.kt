@@ -2,7 +2,6 @@ package com.cyretix.pos.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
-import com.cyretix.pos.net.NetException
 import com.cyretix.pos.net.Protocol
 import com.cyretix.pos.net.RemoteSqlDb
 import kotlinx.coroutines.Dispatchers
@@ -26,5 +25,5 @@ suspend fun connectAndReport(
     busy.value = false
     // Reports the same trimmed host and pin that were used to connect.
     info.onSuccess { i -> onConnected(host.value.trim(), pin.value.trim(), i.name) }
-     .onFailure { e -> error.value = (e as? NetException)?.message ?: e.message }
+     .onFailure { e -> error.value = e.message }
 }

@@ -22,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cyretix.pos.App
-import com.cyretix.pos.data.Expense
 import com.cyretix.pos.data.Repo
 import com.cyretix.pos.domain.Fmt
 import com.cyretix.pos.domain.Money
@@ -59,7 +58,7 @@ fun ExpensesSection() {
             if (list != null && items.isEmpty()) item { Text("Belum ada pengeluaran", color = C.muted) }
             items(
                 items.size,
-                key = ExpensesItemKey({ (it as Expense).id }, items),
+                key = ExpensesItemKey({ it.id }, items),
                 contentType = ExpensesItemContentType(ExpensesDefaultContentType, items),
             ) { i ->
                 val x = items[i]

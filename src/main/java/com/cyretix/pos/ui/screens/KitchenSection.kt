@@ -19,7 +19,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.cyretix.pos.App
-import com.cyretix.pos.data.Repo
 import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.Centered
 import com.cyretix.pos.ui.Choice
@@ -53,7 +52,7 @@ fun KitchenSection() {
         ) {
             items(
                 list.size,
-                KitchenKeyAt({ (it as Repo.KitchenTicket).order.id }, list),
+                KitchenKeyAt({ it.order.id }, list),
                 KitchenSpanAt({ _, _ -> GridItemSpan(1) }, list),
                 KitchenContentTypeAt(KitchenDefaultKey(), list),
             ) { i -> KitchenTicketItem(list, now, scope, perItem)(this, i) }

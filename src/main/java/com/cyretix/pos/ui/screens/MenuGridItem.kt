@@ -22,8 +22,8 @@ internal fun LazyGridItemScope.MenuGridItem(
     coroutineScope: CoroutineScope,
     repo: Repo,
     orderId: Long,
-    modItem: MutableState<Any?>,
-    pricePrompt: MutableState<Any?>,
+    modItem: MutableState<Item?>,
+    pricePrompt: MutableState<Item?>,
     index: Int
 ) {
     val i = items[index]

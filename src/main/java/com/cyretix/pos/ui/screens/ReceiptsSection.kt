@@ -69,7 +69,7 @@ fun ReceiptsSection() {
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(
                         list.size,
-                        ReceiptsKeyAt({ (it as Order).id }, list),
+                        ReceiptsKeyAt({ it.id }, list),
                         ReceiptsContentTypeAt(ReceiptsDefaultKey(), list),
                     ) { i -> ReceiptRow(list[i], list[i].id == sel, ReceiptSelectClick(list[i], selected)) }
                 }

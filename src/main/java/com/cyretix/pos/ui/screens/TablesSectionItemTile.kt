@@ -7,15 +7,14 @@ import androidx.compose.runtime.remember
 import com.cyretix.pos.data.TableState
 
 internal class TablesSectionItemTile(
-    private val items: List<Any?>,
+    private val items: List<TableState>,
     private val now: Long,
     private val openOrder: (Long) -> Unit,
     private val seating: MutableState<TableState?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Every item in this grid must be a TableState, or the cast throws.
-        val s = items[index] as TableState
+        val s = items[index]
         // Keyed on the table and callback only, so a changed seating reference does not rebuild
         // the click action.
         val onClick = remember(s, openOrder) {

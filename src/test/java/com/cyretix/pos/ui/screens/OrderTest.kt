@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.cyretix.pos.App
 import com.cyretix.pos.TestShop
+import com.cyretix.pos.data.Item
 import com.cyretix.pos.data.OrderType
 import com.cyretix.pos.ui.BataTheme
 import kotlinx.coroutines.CoroutineScope
@@ -63,7 +64,7 @@ class OrderTest {
 
     @Test fun soldOutIsRefusedAndModifierItemOpensDialog() = runBlocking {
         val id = repo.createOrder(OrderType.DINE_IN, repo.tables()[1], 2, App.staff)
-        val mod = mutableStateOf<Any?>(null); val price = mutableStateOf<Any?>(null)
+        val mod = mutableStateOf<Item?>(null); val price = mutableStateOf<Item?>(null)
         val scope = CoroutineScope(Dispatchers.Default)
         modifyItemAction(item("Nasi Goreng Spesial"), scope, mod, price, repo, id)()
         assertEquals("Nasi Goreng Spesial", (mod.value as com.cyretix.pos.data.Item).name)
