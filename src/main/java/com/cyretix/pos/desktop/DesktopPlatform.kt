@@ -233,8 +233,7 @@ class DesktopPlatform : Platform {
         d.isVisible = true
         // The modal dialog blocks until closed. When it is cancelled there are no files, so the
         // result is null.
-        val f = d.files.firstOrNull()
-        return f
+        return d.files.firstOrNull()
     }
 
     @Composable

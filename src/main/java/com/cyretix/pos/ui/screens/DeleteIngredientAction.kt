@@ -5,5 +5,5 @@ import com.cyretix.pos.data.Ingredient
 
 internal suspend fun deleteIngredientAction(ingredient: Ingredient) {
     // Only the id is passed on; other ingredient fields are ignored.
-    App.repo.deleteIngredient(id = ingredient.id, )
+    App.repo.deleteIngredient(ingredient.id)
 }

@@ -31,12 +31,11 @@ internal class DiscountDayChoiceRow(
         c: Char,
         days: MutableState<String>,
     ) {
-        val s =
+        days.value =
             if (days.value.contains(c)) {
                 days.value.replace(c.toString(), "")
             } else {
                 (days.value + c).toCharArray().sorted().joinToString("")
             }
-        days.value = s
     }
 }

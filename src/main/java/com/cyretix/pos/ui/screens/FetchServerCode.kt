@@ -6,8 +6,7 @@ import kotlinx.coroutines.withContext
 
 // Loads the code on the IO dispatcher, then stores it in the panel state.
 internal suspend fun fetchServerCode(code: MutableState<String>) {
-    val loaded = withContext(Dispatchers.IO) { loadPairCode() }
     // The assignment runs after withContext returns, so it happens back on the caller's
     // dispatcher, not on IO.
-    code.value = loaded
+    code.value = withContext(Dispatchers.IO) { loadPairCode() }
 }

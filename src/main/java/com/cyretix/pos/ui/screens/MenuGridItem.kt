@@ -29,8 +29,7 @@ internal fun LazyGridItemScope.MenuGridItem(
     val i = items[index]
     val cat = cats.firstOrNull { it.id == i.categoryId }
     // Items with no matching category, or a category without a color, fall back to white.
-    val tint = cat?.color ?: "#FFFFFF"
-    val color = C.hex(tint)
+    val color = C.hex(cat?.color ?: "#FFFFFF")
     val price = i.priceFor(order.type)
     // Items not yet in the order show a quantity of 0.
     val qty = qtyByItem[i.id] ?: 0

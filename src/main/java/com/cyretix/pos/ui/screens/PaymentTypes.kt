@@ -11,7 +11,6 @@ internal fun RowScope.PaymentTypes(types: List<Pair<Int, String>>, type: Mutable
     // If type matches no pair's value, nothing is selected; pairs sharing a value show as selected
     // together.
     types.forEach { (value, label) ->
-        val selected = type.intValue == value
-        Choice(label, selected) { type.intValue = value }
+        Choice(label, type.intValue == value) { type.intValue = value }
     }
 }

@@ -29,9 +29,8 @@ internal class PurchaseLineForm(
     operator fun invoke(
         scope: ColumnScope
     ) {
-        val ingredient = lineIng.value
         GhostButton(
-            text = ingredient?.name ?: "Pilih bahan",
+            text = lineIng.value?.name ?: "Pilih bahan",
             onClick = { pickIng.value = true }
         )
         Spacer(

@@ -218,7 +218,6 @@ private fun ColumnScope.ReportsRightHourBars(rep: Repo.Report) {
 
 private suspend fun printReport(scope: CoroutineScope, rep: Repo.Report) {
     // A null result shows the default "Dicetak" toast; otherwise the returned text is shown.
-    val payload = PrintService.report(App.repo, rep) ?: "Dicetak"
-    App.toast(scope, payload)
+    App.toast(scope, PrintService.report(App.repo, rep) ?: "Dicetak")
 }
 

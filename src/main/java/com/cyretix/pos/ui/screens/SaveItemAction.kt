@@ -32,7 +32,6 @@ internal class SaveItemAction(
         val id =
             App.repo.saveItem(
                 item.copy(
-                    id = item.id,
                     categoryId = cat.value,
                     name = name.value.trim(),
                     price = price.value,

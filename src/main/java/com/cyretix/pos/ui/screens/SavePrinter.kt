@@ -19,10 +19,9 @@ suspend fun savePrinter(
     active: MutableState<Boolean>,
     onlyHere: MutableState<Boolean>,
 ) {
-    val repo = App.repo
     // A blank or non-numeric port falls back to 9100, so "91a" saves 9100. A blank device
     // leaves the printer unbound to this device.
-    val id = repo.savePrinter(printer.copy(
+    val id = App.repo.savePrinter(printer.copy(
         name = name.value.trim(), kind = kind.value, conn = conn.value,
         address = address.value.trim(), port = port.value.toIntOrNull() ?: 9100,
         width = width.intValue, copies = copies.intValue, openDrawer = drawer.value,

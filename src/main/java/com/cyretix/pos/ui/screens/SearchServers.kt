@@ -11,7 +11,6 @@ suspend fun searchServers(
     searching: MutableState<Boolean>
 ) {
     // Any discovery failure becomes an empty list, so the results and the flag are always updated.
-    val hits = withContext(Dispatchers.IO) { runCatching { RemoteSqlDb.discover() }.getOrElse { emptyList() } }
-    found.value = hits
+    found.value = withContext(Dispatchers.IO) { runCatching { RemoteSqlDb.discover() }.getOrElse { emptyList() } }
     searching.value = false
 }
