@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * Akses data aplikasi: query SQL ke [db].
  *
- * Kontrak: method publik pakai Domain.kt. Teks SQL plain ("?" positional).
+ * Kontrak: method publik memakai data class paket ini. Teks SQL plain ("?" positional).
  */
 class Repo(
     val db: SqlDb,

@@ -13,7 +13,7 @@ internal suspend fun discountSaveAction(
     name: MutableState<String>,
     kind: MutableIntState,
     value: MutableState<Long>,
-    scope2: MutableIntState,
+    discountScope: MutableIntState,
     days: MutableState<String>,
     start: MutableState<String>,
     end: MutableState<String>,
@@ -27,7 +27,7 @@ internal suspend fun discountSaveAction(
             kind = kind.intValue,
             value = value.value,
             // Lingkup 1 berarti diskon hanya untuk menu terpilih.
-            scope = scope2.intValue,
+            scope = discountScope.intValue,
             days = days.value,
             startTime = start.value.trim(),
             endTime = end.value.trim(),

@@ -54,7 +54,7 @@ fun KitchenSection() {
                 list.size,
                 KitchenKeyAt({ it.order.id }, list),
                 KitchenSpanAt({ _, _ -> GridItemSpan(1) }, list),
-                KitchenContentTypeAt(KitchenDefaultKey(), list),
+                KitchenContentTypeAt(KitchenNullContentType(), list),
             ) { i -> KitchenTicketItem(list, now, scope, perItem)(this, i) }
         }
     }

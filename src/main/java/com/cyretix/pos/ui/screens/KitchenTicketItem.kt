@@ -17,13 +17,13 @@ class KitchenTicketItem(
 {
 
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val t = items[index]
         // Age is counted from the earliest item's createdAt; minOf throws on a ticket with no
         // items.
-        val oldest = now - (t.items.minOf { it.createdAt })
+        val ageMs = now - (t.items.minOf { it.createdAt })
         // Whole minutes, rounded down: 1,250,000 ms gives 20.
-        val mins = oldest / 60000
+        val mins = ageMs / 60000
         // Below 10 minutes green, 10 to 19 amber, 20 or more red.
         val urgency = when
         {
@@ -32,8 +32,8 @@ class KitchenTicketItem(
             else        -> C.red
         }
         Panel(padding = 0.dp) {
-            if (perItem) KitchenTicketContent(urgency, mins, t, this@KitchenTicketItem.scope).invoke(this)
-            else KitchenTicketPanel(urgency, mins, t, this@KitchenTicketItem.scope)
+            if (perItem) KitchenTicketContent(urgency, mins, t, scope).invoke(this)
+            else KitchenTicketPanel(urgency, mins, t, scope)
         }
     }
 

@@ -456,8 +456,8 @@ private fun addTender(
     val apply = minOf(amount, minOf(remaining, limit ?: Long.MAX_VALUE))
     tenders.add(Repo.Tender(m, apply, if (m.type == PayType.CASH) amount else apply))
     input.value = ""
-    val tendered = tenders.sumOf { it.amount }
-    if (o.total - tendered <= 0L) finish(scope, busy, repo, orderId, tenders, co, finished)
+    val applied = tenders.sumOf { it.amount }
+    if (o.total - applied <= 0L) finish(scope, busy, repo, orderId, tenders, co, finished)
 }
 
 /** Rincian harga pesanan seperti yang disimpan recalc (juga di layar order). */

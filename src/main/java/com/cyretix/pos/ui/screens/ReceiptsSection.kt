@@ -70,7 +70,7 @@ fun ReceiptsSection() {
                     items(
                         list.size,
                         ReceiptsKeyAt({ it.id }, list),
-                        ReceiptsContentTypeAt(ReceiptsDefaultKey(), list),
+                        ReceiptsContentTypeAt(ReceiptsNullContentType(), list),
                     ) { i -> ReceiptRow(list[i], list[i].id == sel, ReceiptSelectClick(list[i], selected)) }
                 }
             }

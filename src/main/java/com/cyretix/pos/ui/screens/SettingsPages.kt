@@ -225,7 +225,7 @@ internal fun BackupPage() {
         }
         SectionLabel("Backup otomatis")
         Panel {
-            GhostButton("Backup sekarang", onClick = { scope.launch { refreshAutoBackups(files, scope) } })
+            GhostButton("Backup sekarang", onClick = { scope.launch { snapshotAndRefreshBackups(files, scope) } })
             if (files.value.isEmpty()) Text("Belum ada backup", color = C.muted)
             files.value.forEach { f ->
                 Row(verticalAlignment = Alignment.CenterVertically) {

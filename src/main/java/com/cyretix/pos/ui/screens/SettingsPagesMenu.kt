@@ -276,22 +276,22 @@ private fun DiscountDialog(d: Discount, scope: CoroutineScope, close: () -> Unit
     val name = remember { mutableStateOf(d.name) }
     val kind = remember { mutableIntStateOf(d.kind) }
     val value = remember { mutableStateOf(d.value) }
-    val scope2 = remember { mutableIntStateOf(d.scope) }
+    val discountScope = remember { mutableIntStateOf(d.scope) }
     val auto = remember { mutableStateOf(d.auto) }
     val days = remember { mutableStateOf(d.days) }
     val start = remember { mutableStateOf(d.startTime) }
     val end = remember { mutableStateOf(d.endTime) }
     val active = remember { mutableStateOf(d.active) }
     SettingsDialog(if (d.id == 0L) "Diskon baru" else "Ubah diskon", close, name.value.isNotBlank(), {
-        App.io(scope, "Tersimpan") { discountSaveAction(d.copy(auto = auto.value), ids, name, kind, value, scope2, days, start, end, active) }
+        App.io(scope, "Tersimpan") { discountSaveAction(d.copy(auto = auto.value), ids, name, kind, value, discountScope, days, start, end, active) }
         close()
     }) {
         Field("Nama diskon", name.value, { name.value = it })
         Row { DiscountKindChoices(kind) }
         if (kind.intValue == 0) Field("Nilai (%)", value.value.toString(), { value.value = it.filter(Char::isDigit).toLongOrNull() ?: 0 }, numeric = true)
         else MoneyField("Nilai (Rp)", value.value) { value.value = it }
-        ChipRow("Berlaku untuk") { DiscountTypeChoiceRow(scope2)(this) }
-        if (scope2.intValue == 1) {
+        ChipRow("Berlaku untuk") { DiscountScopeChoiceRow(discountScope)(this) }
+        if (discountScope.intValue == 1) {
             SwitchRow("Otomatis sesuai jadwal", auto.value) { auto.value = it }
             ChipRow("Hari") { DiscountDayChoiceRow(dayNames, days)(this) }
             Field("Jam mulai (HH:mm)", start.value, { start.value = it })

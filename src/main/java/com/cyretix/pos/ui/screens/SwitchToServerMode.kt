@@ -7,7 +7,7 @@ import com.cyretix.pos.net.NetMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Switching a LOCAL till to server mode obtains its pairing code first. */
+/** Switching to server mode obtains this device's pairing code first. */
 suspend fun switchToServerMode(cfg: NetConfig) {
     // If this throws, the mode switch below never runs.
     withContext(Dispatchers.IO) { Net.pairCode() }

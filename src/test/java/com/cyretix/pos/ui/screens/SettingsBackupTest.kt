@@ -32,7 +32,7 @@ class SettingsBackupTest {
         App.resetForTest(p)
         assertEquals("Sebelum", App.repo.company().name)
         val files = mutableStateOf(emptyList<File>())
-        refreshAutoBackups(files, CoroutineScope(Dispatchers.Default))
+        snapshotAndRefreshBackups(files, CoroutineScope(Dispatchers.Default))
         assertTrue(files.value.single().name.startsWith("rypos-manual-"))
     }
 }

@@ -11,23 +11,23 @@ import com.cyretix.pos.ui.Choice
 /**
  * Selection 0 is the cashier-chosen order discount and 1 the menu-specific scheduled one.
  */
-internal class DiscountTypeChoiceRow(
-    private val scope2: MutableIntState,
+internal class DiscountScopeChoiceRow(
+    private val discountScope: MutableIntState,
 ) {
     @Composable
     operator fun invoke(
         choiceRow: RowScope,
     ) {
-        Choice("Order (dipilih kasir)", scope2.intValue == 0, {
-            scope2.intValue = 0
+        Choice("Order (dipilih kasir)", discountScope.intValue == 0, {
+            discountScope.intValue = 0
         })
         // The scheduled option shows only with PROMO. If the state already holds 1 without it, no
         // choice appears selected.
         if (App.has(Feature.PROMO)) {
             Choice(
                 "Menu tertentu, otomatis terjadwal",
-                scope2.intValue == 1,
-                { scope2.intValue = 1 },
+                discountScope.intValue == 1,
+                { discountScope.intValue = 1 },
             )
         }
     }
