@@ -7,13 +7,13 @@ import com.cyretix.pos.net.RemoteSqlDb
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** CONNECT: pings the entered host, then reports the server's name on success
+/** Pings the entered host, then reports the server's name on success
  * or the error message on failure. */
 suspend fun connectAndReport(
     host: MutableState<String>,
     pin: MutableState<String>,
     busy: MutableState<Boolean>,
-    onConnected: (host: String, pin: String, rep: String) -> Unit,
+    onConnected: (host: String, pin: String, serverName: String) -> Unit,
     error: MutableState<String?>
 ) {
     // Any failure during connect is captured here rather than thrown. The connection is closed

@@ -67,8 +67,8 @@ fun HomeShell(section: Section?, go: (Section) -> Unit, openOrder: (Long) -> Uni
             Spacer(Modifier.weight(1f))
             if (App.can(Perm.OPEN_DRAWER)) {
                 if (wide) GhostButton("Laci", color = C.surface, icon = Icons.Filled.PointOfSale) {
-                    scope.launch(Dispatchers.IO) { openDrawerFromAll(scope) }
-                } else IconButton({ scope.launch(Dispatchers.IO) { openDrawerFromButtons(scope) } }) {
+                    scope.launch(Dispatchers.IO) { openDrawerFromLabelButton(scope) }
+                } else IconButton({ scope.launch(Dispatchers.IO) { openDrawerFromIconButton(scope) } }) {
                     Icon(Icons.Filled.PointOfSale, "Laci", tint = C.surface)
                 }
             }

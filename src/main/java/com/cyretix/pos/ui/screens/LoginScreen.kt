@@ -46,7 +46,7 @@ fun LoginScreen() {
         val p = pin
         if (p.isEmpty()) return
         scope.launch {
-            val r = runCatching { submitUser(p) }
+            val r = runCatching { findUserByPin(p) }
             val u = r.getOrNull()
             pin = ""
             when {
@@ -88,7 +88,7 @@ fun LoginScreen() {
             Spacer(Modifier.height(8.dp))
             GhostButton("Absen masuk / keluar", Modifier.fillMaxWidth(), color = C.surface, enabled = pin.isNotEmpty()) {
                 withUser { u ->
-                    val r = runCatching { submitInNow(u) }
+                    val r = runCatching { toggleClock(u) }
                     App.toast(scope, r.fold({ if (it) "${u.name} absen masuk" else "${u.name} absen keluar" }, { "Gagal: ${it.message}" }))
                 }
             }

@@ -74,10 +74,10 @@ class ReportsTest {
 
     @Test fun clockInAndOutAtLoginShowsOneEntryWithPay() = runComposeUiTest {
         val kasir = repo.userByPin("1111")!!
-        runBlocking { submitInNow(kasir) }
+        runBlocking { toggleClock(kasir) }
         // The shift began 90 minutes ago.
         repo.db.exec("UPDATE work_time SET clock_in = clock_in - ? WHERE user_id = ?", arrayOf(90 * 60_000L, kasir.id))
-        runBlocking { submitInNow(kasir) }
+        runBlocking { toggleClock(kasir) }
         val (from, to) = Range.TODAY.bounds(System.currentTimeMillis(), 0, 0)
         val w = repo.workTimes(from, to).single()
         assertEquals(kasir.hourlyPay * 90 / 60, w.pay())

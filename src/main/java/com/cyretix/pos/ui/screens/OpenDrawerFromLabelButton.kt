@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * A null result from openDrawer shows the fixed message; otherwise the returned text.
  */
-suspend fun openDrawerFromAll(scope: CoroutineScope) { App.toast(scope, PrintService.openDrawer(App.repo) ?: "Laci dibuka") }
+suspend fun openDrawerFromLabelButton(scope: CoroutineScope) { App.toast(scope, PrintService.openDrawer(App.repo) ?: "Laci dibuka") }

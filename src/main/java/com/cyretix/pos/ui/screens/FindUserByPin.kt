@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Looks up the user for the entered PIN through the repository.
-internal suspend fun submitUser(p: String): User? = withContext(Dispatchers.IO) {
+internal suspend fun findUserByPin(p: String): User? = withContext(Dispatchers.IO) {
     // Runs on the IO dispatcher, so the PIN lookup stays off the caller's thread.
     App.repo.userByPin(p)
 }
