@@ -34,7 +34,7 @@ internal fun LazyGridItemScope.MenuGridItem(
     // Items not yet in the order show a quantity of 0.
     val qty = qtyByItem[i.id] ?: 0
     // Rebuilt only when a key changes; the two dialog states are not keys.
-    val onModify = remember(coroutineScope, repo, orderId, i) { modifyItemAction(i, coroutineScope, modItem, pricePrompt, repo, orderId) }
+    val onTap = remember(coroutineScope, repo, orderId, i) { tapItemAction(i, coroutineScope, modItem, pricePrompt, repo, orderId) }
     val onPrice = remember(coroutineScope, i, repo) { priceAction(coroutineScope, i, repo) }
-    MenuTile(i, price, color, qty, onModify, onPrice)
+    MenuTile(i, price, color, qty, onTap, onPrice)
 }
