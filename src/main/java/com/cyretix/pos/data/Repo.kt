@@ -764,16 +764,16 @@ class Repo(
         val c = Cur(db.query("SELECT * FROM order_item WHERE id=?", arrayOf<Any?>(orderItemId)))
         val found = ArrayList<OrderItem>(c.count)
         while (c.moveToNext()) found.add(orderItem(c))
-        val it = found.firstOrNull() ?: return@transaction
+        val oi = found.firstOrNull() ?: return@transaction
         // Gross includes modifiers per unit. Example: price 10000, modTotal 2500, qty 2 gives
         // 25000.
-        val gross = (it.price + it.modTotal) * it.qty
+        val gross = (oi.price + oi.modTotal) * oi.qty
         // Percent is clamped to 0..100 and rounded to the nearest unit; amount is capped at gross.
         // Example: gross 12500 at 15% gives 1875.
         val disc = if (kind == 0) (gross * value.coerceIn(0, 100) / 100.0).roundToLong()
                    else value.coerceIn(0, gross)
         db.update("order_item", cv("disc_amt" to disc), "id=?", arrayOf(orderItemId.toString()))
-        recalc(it.orderId)
+        recalc(oi.orderId)
         Unit
     }
 
@@ -782,10 +782,10 @@ class Repo(
         val c = Cur(db.query("SELECT * FROM order_item WHERE id=?", arrayOf<Any?>(orderItemId)))
         val found = ArrayList<OrderItem>(c.count)
         while (c.moveToNext()) found.add(orderItem(c))
-        val it = found.firstOrNull() ?: return@transaction
+        val oi = found.firstOrNull() ?: return@transaction
         // Rows still in status 0 are removed outright. Any other status keeps the row for the
         // record and stores "reason · staff" as the void reason.
-        if (it.status == ItemStatus.NEW) {
+        if (oi.status == ItemStatus.NEW) {
             // status 0: baris dihapus; selain itu ditandai void (status 9)
             db.delete("order_item", "id=?", arrayOf(orderItemId.toString()))
         } else {
@@ -795,7 +795,7 @@ class Repo(
                 "id=?", arrayOf(orderItemId.toString())
             )
         }
-        recalc(it.orderId)
+        recalc(oi.orderId)
         Unit
     }
 
@@ -909,23 +909,23 @@ class Repo(
             val c = Cur(db.query("SELECT * FROM order_item WHERE id=?", arrayOf<Any?>(oiId)))
             val found = ArrayList<OrderItem>(c.count)
             while (c.moveToNext()) found.add(orderItem(c))
-            val it = found.firstOrNull() ?: return@forEach
+            val oi = found.firstOrNull() ?: return@forEach
             // Zero or negative quantities are skipped without changing anything.
             if (qty <= 0) return@forEach
             // Asking for the row's full qty or more moves the whole row rather than splitting it.
-            if (qty >= it.qty) {
+            if (qty >= oi.qty) {
                 db.update("order_item", cv("order_id" to newId), "id=?", arrayOf(oiId.toString()))
             } else {
                 // pecah: kurangi baris asal, buat baris baru untuk porsi yang dipindah
-                val perUnitDisc = it.discAmt / it.qty
-                db.update("order_item", cv("qty" to it.qty - qty, "disc_amt" to (it.discAmt - perUnitDisc * qty)),
+                val perUnitDisc = oi.discAmt / oi.qty
+                db.update("order_item", cv("qty" to oi.qty - qty, "disc_amt" to (oi.discAmt - perUnitDisc * qty)),
                     "id=?", arrayOf(oiId.toString()))
                 db.insert("order_item", cv(
-                    "order_id" to newId, "item_id" to it.itemId, "name" to it.name, "category" to it.category,
-                    "price" to it.price, "cost" to it.cost, "qty" to qty, "mods" to modsJson(it.mods),
-                    "mod_total" to it.modTotal, "note" to it.note, "disc_amt" to perUnitDisc * qty,
-                    "discountable" to it.discountable, "status" to it.status, "printer_id" to it.printerId,
-                    "staff" to it.staff, "created_at" to it.createdAt
+                    "order_id" to newId, "item_id" to oi.itemId, "name" to oi.name, "category" to oi.category,
+                    "price" to oi.price, "cost" to oi.cost, "qty" to qty, "mods" to modsJson(oi.mods),
+                    "mod_total" to oi.modTotal, "note" to oi.note, "disc_amt" to perUnitDisc * qty,
+                    "discountable" to oi.discountable, "status" to oi.status, "printer_id" to oi.printerId,
+                    "staff" to oi.staff, "created_at" to oi.createdAt
                 ))
             }
         }
