@@ -1149,7 +1149,7 @@ class Repo(
             CashMove(it.long("id"), it.longOrNull("shift_id"), it.str("kind"), it.long("amount"), it.str("note"), it.long("at"), it.str("staff"))
         }
 
-    fun shiftSummary(s: Shift): Repo.ShiftSummary {
+    fun shiftSummary(s: Shift): ShiftSummary {
         // Only payments with method_type 0 count as cash toward the expected drawer amount.
         val cashSales = db.scalarLong("SELECT SUM(p.amount) FROM payment p JOIN orders o ON o.id=p.order_id WHERE p.shift_id=? AND p.method_type=0", s.id)
         val cashIn = db.scalarLong("SELECT SUM(amount) FROM cash_move WHERE shift_id=? AND kind='IN'", s.id)
@@ -1162,7 +1162,7 @@ class Repo(
         // Example: opening 1000 + cash sales 5000 + cash in 200 − cash out 700 gives an expected
         // 5500. A count of 5400 then stores a diff of −100.
         val expected = s.openingCash + cashSales + cashIn - cashOut
-        return Repo.ShiftSummary(s, cashSales, cashIn, cashOut, expected, byMethod, orders, total)
+        return ShiftSummary(s, cashSales, cashIn, cashOut, expected, byMethod, orders, total)
     }
 
     /**
@@ -1170,7 +1170,7 @@ class Repo(
      * Returns null and writes nothing when no shift is open. diff is counted minus expected, so it
      * is negative when cash is short.
      */
-    fun closeShift(counted: Long, note: String, staff: String): Repo.ShiftSummary? = db.transaction {
+    fun closeShift(counted: Long, note: String, staff: String): ShiftSummary? = db.transaction {
         val s = currentShift() ?: return@transaction null
         val sum = shiftSummary(s)
         db.update(
@@ -1489,13 +1489,13 @@ class Repo(
         /** Rentang [awal, akhir] dari awal hari t sampai days hari kemudian. */
         fun dayRange(t: Long, days: Int = 1): Pair<Long, Long> {
             // Midnight is taken in the default time zone.
-            val c = java.util.Calendar.getInstance().apply { timeInMillis = t
-                set(java.util.Calendar.HOUR_OF_DAY, 0)
-                set(java.util.Calendar.MINUTE, 0)
-                set(java.util.Calendar.SECOND, 0)
-                set(java.util.Calendar.MILLISECOND, 0) }
+            val c = Calendar.getInstance().apply { timeInMillis = t
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0) }
             val from = c.timeInMillis
-            c.add(java.util.Calendar.DAY_OF_MONTH, days)
+            c.add(Calendar.DAY_OF_MONTH, days)
             // End is inclusive, one millisecond before the next day starts; days=1 gives
             // 00:00:00.000 to 23:59:59.999 of that day.
             return from to (c.timeInMillis - 1)
