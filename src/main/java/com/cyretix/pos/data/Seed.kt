@@ -34,11 +34,10 @@ object Seed {
         }
 
         // Meja
-        var gid: Long
         // A group's sort comes from its position in this list, so the groups show Indoor, Teras,
         // VIP.
         listOf("Indoor" to 10, "Teras" to 6, "VIP" to 2).forEachIndexed { gi, (name, count) ->
-            gid = db.insert("table_group", cv("name" to name, "sort" to gi))
+            val gid = db.insert("table_group", cv("name" to name, "sort" to gi))
             // Indoor tables get bare numbers (1..10), Teras gets T1..T6 and VIP gets VIP1..VIP2.
             // Numbering restarts in every group, and the prefixes keep the names apart.
             val pref = when (name) { "VIP" -> "VIP"; "Teras" -> "T"; else -> "" }
