@@ -8,7 +8,7 @@ class MenuGridItemContent(
     private val items: List<Section>,
     private val go: (Section) -> Unit,
     private val low: State<Int?>, private val kitchen: State<Int?>
-) { // modul lain: badge 0
+) {
     @Composable
     fun LazyGridItemScope.Content(
         index: Int
@@ -18,7 +18,7 @@ class MenuGridItemContent(
         val badge = when (s) {
             Section.INVENTORY -> low.value ?: 0
             Section.KITCHEN -> kitchen.value ?: 0
-            else -> 0
+            else -> 0 // modul lain: badge 0
         }
     // The tap handler gets the section itself, not its index.
     ModuleTile(s.label, s.icon, s.color, badge) { go(s) }
