@@ -10,10 +10,8 @@ class CustomerCashChoices(
 ) {
   @Composable
   operator fun invoke(scope: RowScope) {
-    with(scope) {
-      // Both choices are driven by one Boolean, so exactly one is always shown selected.
-      Choice("Tunai (masuk laci)", cash.value) { cash.value = true }
-      Choice("Non-tunai", !cash.value) { cash.value = false }
-    }
+    // Both choices are driven by one Boolean, so exactly one is always shown selected.
+    Choice("Tunai (masuk laci)", cash.value) { cash.value = true }
+    Choice("Non-tunai", !cash.value) { cash.value = false }
   }
 }

@@ -12,10 +12,8 @@ class CustomerTypeChoices(
 ) {
   @Composable
   operator fun invoke(scope: RowScope) {
-    with(scope) {
-      // Null stands for no member type; if types is empty, only this choice shows.
-      Choice("Bukan member", type.value == null) { type.value = null }
-      types.forEach { t -> Choice(t.name, type.value == t.id) { type.value = t.id } }
-    }
+    // Null stands for no member type; if types is empty, only this choice shows.
+    Choice("Bukan member", type.value == null) { type.value = null }
+    types.forEach { t -> Choice(t.name, type.value == t.id) { type.value = t.id } }
   }
 }

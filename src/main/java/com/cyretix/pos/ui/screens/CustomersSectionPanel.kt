@@ -17,10 +17,8 @@ class CustomersSectionPanel(
 ) {
   @Composable
   operator fun invoke(scope: ColumnScope) {
-    with(scope) {
-      // Null types are passed on as an empty list.
-      CustomerDetail(id, types.value ?: emptyList(), onEdit = { editing.value = it }, { selected.value = null })
-    }
+    // Null types are passed on as an empty list.
+    CustomerDetail(id, types.value ?: emptyList(), onEdit = { editing.value = it }, { selected.value = null })
     // Clearing selected here does the same as the detail's last callback.
     TextButton({ selected.value = null }) { Text("Tutup") }
   }
