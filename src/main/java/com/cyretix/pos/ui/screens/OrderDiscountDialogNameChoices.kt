@@ -21,10 +21,10 @@ internal class OrderDiscountDialogNameChoices(
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // A null list renders no choices.
-        for (d in (listState.value ?: emptyList<Discount>())) {
+        for (d in (listState.value ?: emptyList())) {
             Choice(
                 d.name,
-                (nameState.value == d.name),
+                nameState.value == d.name,
                 {
                     // A saved discount fills all three fields; it stays marked only while the
                     // dialog's name still equals its name.

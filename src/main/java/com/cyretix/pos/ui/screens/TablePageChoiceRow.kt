@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.cyretix.pos.data.DiningTable
+import com.cyretix.pos.ui.Choice
 
 @Composable
 internal fun RowScope.TablePageChoiceRow(
@@ -13,6 +14,6 @@ internal fun RowScope.TablePageChoiceRow(
 ) {
     tables.forEach { t ->
         val onClick = remember(t) { { editTable.value = t } }
-        com.cyretix.pos.ui.Choice("${t.name} · ${t.seats}", false, onClick)
+        Choice("${t.name} · ${t.seats}", false, onClick)
     }
 }
